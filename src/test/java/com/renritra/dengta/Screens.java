@@ -1,0 +1,129 @@
+package com.renritra.dengta;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.DengTaServer;
+
+/** Runs the app's real screens under Robolectric against the server stand-in; the host's part is done here. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screens {
+    protected DengTaServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = new DengTaServer().start(DengTaServer.PORT);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        device("860000000000001");
+        Remote.PORT_URL = app.getString(R.string.port_url);
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        DengTaActivity.activityList.clear();
+        DengTaActivity.actExisted = ProfileActivity.actExisted = MessageActivity.actExisted = false;
+        TShirtActivity.actExisted = OthersActivity.actExisted = false;
+        DengTaActivity.isRunningFront = ProfileActivity.isRunningFront = MessageActivity.isRunningFront = false;
+        TShirtActivity.isRunningFront = OthersActivity.isRunningFront = false;
+        SuperPokerActivity.IsCreated = false;
+    }
+
+    protected void device(String id) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(id);
+    }
+
+    /** Runs the main looper until the condition holds (worker threads answer meanwhile). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the screen that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent i = shadowOf(from).getNextStartedActivity();
+        ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
+        assertNotNull("no activity for " + i, ri);
+        return (T) launch((Class<T>) Class.forName(ri.activityInfo.name), i);
+    }
+
+    /** Hands the finished screen's result back to the one that started it. */
+    protected void result(Activity parent, Activity child) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    protected void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    protected void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert shown last, once it is showing. */
+    protected String alert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String msg = shadowOf(d).getMessage().toString();
+        d.dismiss();
+        return msg;
+    }
+
+    protected void account(String mobile, String pswd) throws Exception {
+        Reg.CompleteRegister(mobile, pswd, "", "");
+    }
+
+    /** Logs in through the cover and the login screen; answers the main screen. */
+    protected DengTaActivity login(String mobile, String pswd) throws Exception {
+        CoverActivity cover = launch(CoverActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        click(cover, R.id.btnLogin);
+        LoginActivity login = next(cover);
+        type(login, R.id.edtMobile, mobile);
+        type(login, R.id.edtPswd, pswd);
+        click(login, R.id.btnLogin);
+        return next(login);
+    }
+}
