@@ -43,10 +43,7 @@ public class LoginTest extends Screens {
     @Test
     public void loginRefusesBadInputAndAWrongPassword() throws Exception {
         account("13812345678", "secret1");
-        CoverActivity cover = launch(CoverActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        assertTrue(!cover.isFinishing());
-        click(cover, R.id.btnLogin);
-        LoginActivity login = next(cover);
+        LoginActivity login = loginScreen();
 
         type(login, R.id.edtMobile, "12345");
         type(login, R.id.edtPswd, "secret1");

@@ -7,11 +7,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -103,12 +105,39 @@ public abstract class Screens {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Whether a shown text view of the screen reads the given text. */
+    protected boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    private boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private AlertDialog shownAlert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** The message of the alert shown last, once it is showing. */
     protected String alert() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = shownAlert();
         String msg = shadowOf(d).getMessage().toString();
         d.dismiss();
+        return msg;
+    }
+
+    /** Like alert(), then presses the alert's 确定. */
+    protected String confirm() {
+        AlertDialog d = shownAlert();
+        String msg = shadowOf(d).getMessage().toString();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return msg;
     }
 
@@ -116,11 +145,16 @@ public abstract class Screens {
         Reg.CompleteRegister(mobile, pswd, "", "");
     }
 
-    /** Logs in through the cover and the login screen; answers the main screen. */
-    protected DengTaActivity login(String mobile, String pswd) throws Exception {
+    /** The login screen, opened from the launcher's cover. */
+    protected LoginActivity loginScreen() throws Exception {
         CoverActivity cover = launch(CoverActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         click(cover, R.id.btnLogin);
-        LoginActivity login = next(cover);
+        return next(cover);
+    }
+
+    /** Logs in through the cover and the login screen; answers the main screen. */
+    protected DengTaActivity login(String mobile, String pswd) throws Exception {
+        LoginActivity login = loginScreen();
         type(login, R.id.edtMobile, mobile);
         type(login, R.id.edtPswd, pswd);
         click(login, R.id.btnLogin);
