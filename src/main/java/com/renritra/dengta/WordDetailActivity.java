@@ -87,7 +87,7 @@ public class WordDetailActivity extends Activity{
 			@Override
 			public void onClick(View v){
 				bigAvatarLayout.setVisibility(View.VISIBLE);
-				Bitmap avatar = Remote.IMG(avatarPath);
+				Bitmap avatar = Remote.IMG("avatar/" + avatarPath + ".jpg");
 				bigAvatarView.setImageBitmap(avatar);
 			}
 		});
