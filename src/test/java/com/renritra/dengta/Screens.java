@@ -16,7 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.DengTaServer;
@@ -32,6 +38,7 @@ import server.DengTaServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screens {
     protected DengTaServer server;
+    private ServiceController<DengTaService> service;
     protected Application app;
 
     @Before
@@ -45,6 +52,7 @@ public abstract class Screens {
 
     @After
     public void stopHost() {
+        if (service != null) service.destroy();
         server.stop();
         DengTaActivity.activityList.clear();
         DengTaActivity.actExisted = ProfileActivity.actExisted = MessageActivity.actExisted = false;
@@ -56,6 +64,21 @@ public abstract class Screens {
 
     protected void device(String id) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(id);
+    }
+
+    /** The host's part: runs the DengTaService that the app asked to start. */
+    protected DengTaService service() {
+        service = Robolectric.buildService(DengTaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Another device: logs the account in on the stand-in and says each text with a search. */
+    protected void say(String mobile, String pswd, String... texts) throws Exception {
+        String did = "other-" + mobile;
+        String id = new JSONObject(Remote.HttpGET("login.ashx?action=login&mobile=" + mobile + "&pswd=" + pswd + "&did=" + did)).getString("useridentity");
+        for (String t : texts)
+            Remote.POST("search.ashx?action=search&useridentity=" + id + "&did=" + did,
+                    Arrays.<NameValuePair>asList(new BasicNameValuePair("key", t), new BasicNameValuePair("page", "1")));
     }
 
     /** Runs the main looper until the condition holds (worker threads answer meanwhile). */
@@ -84,7 +107,7 @@ public abstract class Screens {
         Intent i = shadowOf(from).getNextStartedActivity();
         ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
         assertNotNull("no activity for " + i, ri);
-        return (T) launch((Class<T>) Class.forName(ri.activityInfo.name), i);
+        return (T) launch((Class<T>) Class.forName(ri.activityInfo.name), new Intent(i));
     }
 
     /** Hands the finished screen's result back to the one that started it. */
