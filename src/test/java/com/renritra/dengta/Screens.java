@@ -16,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +57,14 @@ public abstract class Screens {
     @After
     public void stopHost() {
         if (service != null) service.destroy();
+        // the system destroys the screens (their timers stop)
+        for (ActivityController<?> c : screens.values()) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
         server.stop();
         DengTaActivity.activityList.clear();
         DengTaActivity.actExisted = ProfileActivity.actExisted = MessageActivity.actExisted = false;
@@ -60,6 +72,9 @@ public abstract class Screens {
         DengTaActivity.isRunningFront = ProfileActivity.isRunningFront = MessageActivity.isRunningFront = false;
         TShirtActivity.isRunningFront = OthersActivity.isRunningFront = false;
         SuperPokerActivity.IsCreated = false;
+        DengTaService.isOnTalking = false;
+        DengTaService.newMsgChecked = true;
+        DengTaService.checkNewResult = "ok_none";
     }
 
     protected void device(String id) {
@@ -72,13 +87,21 @@ public abstract class Screens {
         return service.get();
     }
 
-    /** Another device: logs the account in on the stand-in and says each text with a search. */
-    protected void say(String mobile, String pswd, String... texts) throws Exception {
+    private final Map<String, String> sessions = new HashMap<>();
+
+    /** Another device of that account calls the stand-in (logged in there on first use); pairs are name, value. */
+    protected JSONObject call(String mobile, String handlerAction, String... pairs) throws Exception {
         String did = "other-" + mobile;
-        String id = new JSONObject(Remote.HttpGET("login.ashx?action=login&mobile=" + mobile + "&pswd=" + pswd + "&did=" + did)).getString("useridentity");
-        for (String t : texts)
-            Remote.POST("search.ashx?action=search&useridentity=" + id + "&did=" + did,
-                    Arrays.<NameValuePair>asList(new BasicNameValuePair("key", t), new BasicNameValuePair("page", "1")));
+        if (!sessions.containsKey(mobile))
+            sessions.put(mobile, new JSONObject(Remote.HttpGET("login.ashx?action=login&mobile=" + mobile + "&pswd=secret&did=" + did)).getString("useridentity"));
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        return new JSONObject(Remote.POST(handlerAction.replace("?", "?action=") + "&useridentity=" + sessions.get(mobile) + "&did=" + did, params));
+    }
+
+    /** Another device of that account says each text with a search. */
+    protected void say(String mobile, String... texts) throws Exception {
+        for (String t : texts) call(mobile, "search.ashx?search", "key", t, "page", "1");
     }
 
     /** Runs the main looper until the condition holds (worker threads answer meanwhile). */
@@ -96,8 +119,17 @@ public abstract class Screens {
         }
     }
 
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(c.get(), c);
+        return c.get();
+    }
+
+    /** The screen goes behind (another app comes in front). */
+    protected void pause(Activity a) {
+        screens.get(a).pause();
     }
 
     /** Opens the screen that the given one started last, as the system would. */
@@ -114,6 +146,7 @@ public abstract class Screens {
     protected void result(Activity parent, Activity child) {
         Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
         shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screens.get(child).pause().stop().destroy();
     }
 
     protected void click(Activity a, int id) {
@@ -164,8 +197,9 @@ public abstract class Screens {
         return msg;
     }
 
-    protected void account(String mobile, String pswd) throws Exception {
-        Reg.CompleteRegister(mobile, pswd, "", "");
+    /** An account on the stand-in; its password is "secret" unless given. */
+    protected void account(String mobile, String... pswd) throws Exception {
+        Reg.CompleteRegister(mobile, pswd.length > 0 ? pswd[0] : "secret", "", "");
     }
 
     /** The login screen, opened from the launcher's cover. */

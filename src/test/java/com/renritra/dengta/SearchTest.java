@@ -58,13 +58,13 @@ public class SearchTest extends Screens {
     @Test
     public void searchListsOthersWhoSaidTheSameAndPages() throws Exception {
         account("13800000001", "secret1");
-        account("13800000002", "secret2");
+        account("13800000002");
         DengTaServer.Account b = server.accounts.get("13800000002");
         b.nick = "阿B";
         b.gender = 1;
         b.loc = "广州";
         b.birth = "1990-1-1";
-        for (int i = 1; i <= 12; i++) say("13800000002", "secret2", "今天天气很好" + i);
+        for (int i = 1; i <= 12; i++) say("13800000002", "今天天气很好" + i);
         DengTaActivity main = login("13800000001", "secret1");
         TextView counter = main.findViewById(R.id.txtKeyCount);
 
@@ -103,8 +103,8 @@ public class SearchTest extends Screens {
     @Test
     public void filterIsSavedAndNarrowsTheSearch() throws Exception {
         account("13800000001", "secret1");
-        account("13800000002", "secret2");
-        account("13800000003", "secret3");
+        account("13800000002");
+        account("13800000003");
         DengTaServer.Account b = server.accounts.get("13800000002");
         b.gender = 0;
         b.birth = LocalDate.now().minusYears(25).getYear() + "-1-1";
@@ -113,8 +113,8 @@ public class SearchTest extends Screens {
         c.gender = 1;
         c.birth = b.birth;
         c.loc = "深圳";
-        say("13800000002", "secret2", "我在深圳喝早茶");
-        say("13800000003", "secret3", "我在深圳吃早茶");
+        say("13800000002", "我在深圳喝早茶");
+        say("13800000003", "我在深圳吃早茶");
         DengTaActivity main = login("13800000001", "secret1");
 
         click(main, R.id.btnFilter);
@@ -187,8 +187,8 @@ public class SearchTest extends Screens {
     @Test
     public void replyOrPokeAResultAndEnlargeTheAvatar() throws Exception {
         account("13800000001", "secret1");
-        account("13800000002", "secret2");
-        say("13800000002", "secret2", "周末一起去爬山吧", "周末爬山的人多吗");
+        account("13800000002");
+        say("13800000002", "周末一起去爬山吧", "周末爬山的人多吗");
         DengTaActivity main = login("13800000001", "secret1");
         search(main, "周末爬山去不去");
         waitFor(() -> rows(main) == 2);
@@ -226,10 +226,10 @@ public class SearchTest extends Screens {
 
     @Test
     public void sessionTakenOverElsewhereLogsOut() throws Exception {
-        account("13800000001", "secret1");
-        DengTaActivity main = login("13800000001", "secret1");
+        account("13800000001");
+        DengTaActivity main = login("13800000001", "secret");
         service();
-        say("13800000001", "secret1");
+        call("13800000001", "profile.ashx?check_newversion");
 
         search(main, "有人在线吗有人吗");
         assertEquals("此账号已在其它设备上登录，请重新登录。", confirm());
