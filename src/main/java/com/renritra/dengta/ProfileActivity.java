@@ -762,6 +762,7 @@ public class ProfileActivity extends Activity {
 		            jsonObject = new JSONObject(json);
 		            String nickname = jsonObject.get("nick").toString();
 		            String mobile = jsonObject.get("mob").toString();
+		            txtMob.setText(mobile);
 		            // A nickname equal to the mobile number counts as unset.
 		            nickname = mobile.equals(nickname) ? "请设置昵称" : nickname;
 					txtNick.setText(nickname);
