@@ -229,7 +229,7 @@ public class GamesActivity extends Activity {
 		mProgressText = (TextView) v.findViewById(R.id.update_progress_text);
 		mFileName = (TextView) v.findViewById(R.id.update_filename);
 
-		mFileName.setText("http://www.download-host.example/download/" + this.apkName);
+		mFileName.setText(getString(R.string.port_url) + "download/" + this.apkName);
 		builder.setView(v);
 
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -304,7 +304,7 @@ public class GamesActivity extends Activity {
 					 .detectNetwork()
 					 .penaltyLog().build();
 					 StrictMode.setThreadPolicy(policy);
-					URL url = new URL("http://www.download-host.example/download/" + apkName);
+					URL url = new URL(getString(R.string.port_url) + "download/" + apkName);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 

@@ -119,7 +119,7 @@ public class OthersActivity extends Activity {
                     return;  
                 }  
                 
-                String apkUrl = "http://downloads.example/download/" + apkName;
+                String apkUrl = getString(R.string.port_url) + "download/" + apkName;
                 File ApkFile = new File(apkFilePath);  
                 if(!ApkFile.exists()){
                 	File tmpFile = new File(tmpFilePath);
@@ -482,7 +482,7 @@ public class OthersActivity extends Activity {
         mProgressText = (TextView)v.findViewById(R.id.update_progress_text);
         mFileName = (TextView)v.findViewById(R.id.update_filename);
 
-        mFileName.setText("http://downloads.example/download/"+apkName);
+        mFileName.setText(getString(R.string.port_url) + "download/"+apkName);
 
         builder.setView(v);  
         builder.setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {  
