@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,18 +33,6 @@ import server.DengTaServer;
 
 public class MessageTest extends Screens {
     static final String A = "13800000001", B = "13800000002";
-
-    /** The other device of `from` finds A's message by the key and replies (empty: pokes). */
-    private void reply(String from, String key, String text) throws Exception {
-        for (int page = 1; ; page++) {
-            JSONArray msgs = call(from, "search.ashx?search", "key", key, "page", "" + page).getJSONArray("msgs");
-            for (int i = 0; i < msgs.length(); i++)
-                if (msgs.getJSONObject(i).getInt("uid") == server.accounts.get(A).id) {
-                    call(from, "search.ashx?reply", "key", text, "mid_uid", msgs.getJSONObject(i).getString("mid") + "_" + msgs.getJSONObject(i).getString("uid"));
-                    return;
-                }
-        }
-    }
 
     private String convId(String with) {
         for (DengTaServer.Conv c : server.convs)
@@ -69,10 +56,10 @@ public class MessageTest extends Screens {
         account(A);
         account(B);
         say(A, "今天去海边玩了");
-        reply(B, "海边玩耍真开心", "");
+        reply(B, "海边玩耍真开心", "", A);
         for (int i = 3; i <= 13; i++) {
             account(String.format("138000000%02d", i));
-            reply(String.format("138000000%02d", i), "海边玩耍真开心", "你好" + i);
+            reply(String.format("138000000%02d", i), "海边玩耍真开心", "你好" + i, A);
         }
         DengTaActivity main = login(A, "secret");
         MessageActivity tab = messageTab(main);
@@ -101,7 +88,7 @@ public class MessageTest extends Screens {
         account(A);
         account(B);
         say(A, "今天去海边玩了");
-        reply(B, "海边玩耍真开心", "第1句");
+        reply(B, "海边玩耍真开心", "第1句", A);
         for (int i = 2; i <= 12; i++) call(B, "search.ashx?speak", "word", "第" + i + "句", "convid", convId(B));
         DengTaActivity main = login(A, "secret");
         MessageActivity tab = messageTab(main);
@@ -143,7 +130,7 @@ public class MessageTest extends Screens {
         account(A);
         account(B);
         say(A, "今天去海边玩了");
-        reply(B, "海边玩耍真开心", "你好");
+        reply(B, "海边玩耍真开心", "你好", A);
         DengTaActivity main = login(A, "secret");
         MessageActivity tab = messageTab(main);
         rows(tab).getChildAt(0).performClick();
@@ -185,7 +172,7 @@ public class MessageTest extends Screens {
         DengTaActivity main = login(A, "secret");
         List<ShadowMediaPlayer> played = sounds();
         service();
-        reply(B, "海边玩耍真开心", "你好");
+        reply(B, "海边玩耍真开心", "你好", A);
 
         ImageButton navM = main.findViewById(R.id.navMessage);
         waitFor(() -> shadowOf(navM.getDrawable()).getCreatedFromResId() == R.drawable.nav_msg_hint);
@@ -207,7 +194,7 @@ public class MessageTest extends Screens {
         sounds();
         DT.StoreTextFileLocally("push.txt", "0", app);
         DengTaService polling = service();
-        reply(B, "海边玩耍真开心", "你好");
+        reply(B, "海边玩耍真开心", "你好", A);
         waitFor(() -> DengTaService.checkNewResult.equals("ok_new"));
         waitFor(() -> !DengTaService.newMsgChecked);
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -102,6 +103,18 @@ public abstract class Screens {
     /** Another device of that account says each text with a search. */
     protected void say(String mobile, String... texts) throws Exception {
         for (String t : texts) call(mobile, "search.ashx?search", "key", t, "page", "1");
+    }
+
+    /** The other device of `from` finds the message of `to` by the key and replies (empty text: pokes). */
+    protected void reply(String from, String key, String text, String to) throws Exception {
+        for (int page = 1; ; page++) {
+            JSONArray msgs = call(from, "search.ashx?search", "key", key, "page", "" + page).getJSONArray("msgs");
+            for (int i = 0; i < msgs.length(); i++)
+                if (msgs.getJSONObject(i).getInt("uid") == server.accounts.get(to).id) {
+                    call(from, "search.ashx?reply", "key", text, "mid_uid", msgs.getJSONObject(i).getString("mid") + "_" + msgs.getJSONObject(i).getString("uid"));
+                    return;
+                }
+        }
     }
 
     /** Runs the main looper until the condition holds (worker threads answer meanwhile). */
