@@ -145,6 +145,11 @@ public abstract class Screens {
         screens.get(a).pause();
     }
 
+    /** The screen comes back in front. */
+    protected void resume(Activity a) {
+        screens.get(a).resume();
+    }
+
     /** Opens the screen that the given one started last, as the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T next(Activity from) throws Exception {
