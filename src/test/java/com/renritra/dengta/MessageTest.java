@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -218,7 +219,7 @@ public class MessageTest extends Screens {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("网络连接已断开DT_170", ShadowToast.getTextOfLatestToast());
 
-        server = new DengTaServer().start(DengTaServer.PORT);
+        server = new DengTaServer().start(Uri.parse(app.getString(R.string.port_url)).getPort());
         account(A);
         call(A, "profile.ashx?check_newversion");
         waitFor(() -> shadowOf(polling).isStoppedBySelf());

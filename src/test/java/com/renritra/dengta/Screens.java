@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -48,8 +49,8 @@ public abstract class Screens {
 
     @Before
     public void startHost() throws Exception {
-        server = new DengTaServer().start(DengTaServer.PORT);
         app = RuntimeEnvironment.getApplication();
+        server = new DengTaServer().start(Uri.parse(app.getString(R.string.port_url)).getPort());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         device("860000000000001");
         Remote.PORT_URL = app.getString(R.string.port_url);
