@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -194,7 +193,7 @@ public class MessageTest extends Screens {
         pause(main);
         sounds();
         DT.StoreTextFileLocally("push.txt", "0", app);
-        DengTaService polling = service();
+        service();
         reply(B, "海边玩耍真开心", "你好", A);
         waitFor(() -> DengTaService.checkNewResult.equals("ok_new"));
         waitFor(() -> !DengTaService.newMsgChecked);
@@ -211,7 +210,7 @@ public class MessageTest extends Screens {
     @Test
     public void pollingStopsOnATakenOverSessionAndToastsANetworkError() throws Exception {
         account(A);
-        DengTaActivity main = login(A, "secret");
+        login(A, "secret");
         DengTaService polling = service();
         ShadowToast.reset();
 
