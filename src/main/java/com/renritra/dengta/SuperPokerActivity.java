@@ -129,7 +129,7 @@ public class SuperPokerActivity extends Activity {
 	}
 
 	/**
-	 * 牌型在 HANDS 中的序号，没有中奖为 -1。王不计入点数，由 Poker 的4张或3张牌的判断补足。
+	 * 牌型在 HANDS 中的序号，没有中奖为 -1。王不计入点数，由 Poker 的4张或3张牌的判断补足；A 在顺子中可作 1 或 14。
 	 */
 	public static int Rank(int[] cards) {
 		List<Integer> numbers = new ArrayList<Integer>();
@@ -144,6 +144,10 @@ public class SuperPokerActivity extends Activity {
 		Collections.sort(numbers);
 		String nums = numbers.toString().replaceAll("[\\[\\] ]", "");
 		boolean isStraight = Poker.IsStraight(nums);
+		List<Integer> high = new ArrayList<Integer>();
+		for (int n : numbers) high.add(n == 1 ? 14 : n);
+		Collections.sort(high);
+		if (!isStraight) isStraight = Poker.IsStraight(high.toString().replaceAll("[\\[\\] ]", ""));
 		if (isStraight && isFlush) return 0;
 		if (Poker.Is4OfAKind(nums)) return 1;
 		if (Poker.Is3With2(nums)) return 2;

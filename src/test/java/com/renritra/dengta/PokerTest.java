@@ -39,6 +39,9 @@ public class PokerTest extends Screens {
         assertEquals("葫芦", hand("c03", "d03", "h03", "s07", "c07"));
         assertEquals("四条", hand("c09", "d09", "h09", "s09", "c02"));
         assertEquals("同花顺", hand("s09", "s10", "s11", "s12", "s13"));
+        assertEquals("同花顺", hand("s10", "s11", "s12", "s13", "s01"));
+        assertEquals("顺子", hand("c10", "d11", "h12", "s13", "c01"));
+        assertEquals("顺子", hand("c01", "d02", "h03", "s04", "c05"));
     }
 
     @Test
@@ -52,6 +55,7 @@ public class PokerTest extends Screens {
         assertEquals("顺子", hand("j01", "c04", "d05", "h06", "s07"));
         assertEquals("同花", hand("j01", "d02", "d05", "d09", "d12"));
         assertEquals("同花顺", hand("j01", "h04", "h05", "h07", "h08"));
+        assertEquals("顺子", hand("j01", "c01", "d10", "h11", "s12"));
     }
 
     @Test
@@ -63,6 +67,8 @@ public class PokerTest extends Screens {
         assertEquals("三条", hand("j01", "j02", "c03", "d08", "h09"));
         assertEquals("同花", hand("j01", "j02", "s02", "s08", "s12"));
         assertEquals("同花顺", hand("j01", "j02", "s06", "s07", "s09"));
+        assertEquals("顺子", hand("j01", "j02", "c12", "d13", "h01"));
+        assertEquals("同花顺", hand("j01", "s13", "s01", "j02", "s10"));
     }
 
     @Test
