@@ -1,8 +1,11 @@
 package com.renritra.dengta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -57,6 +60,8 @@ public class TShirtTest extends Screens {
         assertEquals(R.drawable.ts_unselected, shadowOf(tab.findViewById(R.id.sizeL).getBackground()).getCreatedFromResId());
         click(tab, R.id.btnSave);
         assertEquals(View.VISIBLE, shown(tab, R.id.ts3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tab.findViewById(R.id.tshirtRemark3).getGlobalVisibleRect(new Rect()));
         assertEquals("女款(黑色经典长袖)XL", text(tab.getWindow().getDecorView(), R.id.tshirtRemark3));
         assertEquals("广州市天河路1号 张三(" + A + ")", text(tab.getWindow().getDecorView(), R.id.tshirtRemark4));
 
