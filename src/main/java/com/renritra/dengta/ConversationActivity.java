@@ -687,8 +687,12 @@ public class ConversationActivity extends Activity
    lastWords = ((_isMine)?"我：":"Ta：")+(_speaking.equals("【POKED】")?(_isMine?"戳了Ta一下":"戳了你一下"):_speaking);
    MessageActivity.lastWordOfConv = lastWords;
   }
-  // Every item overwrites this, so after a page it holds the id of the page's last item.
-  lastSpeakId = _speakId;
+  // Each row of a loaded page overwrites this, so after a page it holds the id of the page's last
+  // item. The own sent row ("0") and the polled rows leave it.
+  if( !_forNewMsg && !_speakId.equals("0") )
+  {
+   lastSpeakId = _speakId;
+  }
   if( speaksCount==0 || _forNewMsg )
   {
    firstSpeakId = _speakId;

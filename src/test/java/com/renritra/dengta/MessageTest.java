@@ -83,6 +83,14 @@ public class MessageTest extends Screens {
         waitFor(() -> rows(tab).getChildCount() == 10 && rows(tab).getChildAt(9).findViewById(R.id.msgBody) != null);
     }
 
+    /** Scrolls the chat to the top and waits for the older page. */
+    private void olderPage(ConversationActivity chat) {
+        ScrollView scroll = chat.findViewById(R.id.scroll);
+        scroll.scrollTo(0, 0);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        waitFor(() -> rows(chat).getChildAt(0).findViewById(R.id.convBody) != null);
+    }
+
     @Test
     public void chatLoadsHistorySendsAndReceivesThenReturnsTheLastLine() throws Exception {
         account(A);
@@ -100,23 +108,23 @@ public class MessageTest extends Screens {
         assertEquals("第3句", text(rows(chat).getChildAt(0), R.id.convBody));
         assertEquals("第12句", text(rows(chat).getChildAt(9), R.id.convBody));
         assertTrue(rows(chat).getChildAt(9).findViewById(R.id.usrAvt).getContentDescription().toString().endsWith("avatar/" + server.accounts.get(B).avt + ".jpg"));
-        ScrollView scroll = chat.findViewById(R.id.scroll);
-        scroll.scrollTo(0, 0);
-        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
-        waitFor(() -> rows(chat).getChildCount() == 12 && rows(chat).getChildAt(0).findViewById(R.id.convBody) != null);
-        assertEquals("第1句", text(rows(chat).getChildAt(0), R.id.convBody));
-        assertEquals("ok_none", DT.NewMessageHint(app));
-
         type(chat, R.id.iptBox, "你好");
         click(chat, R.id.btnSend);
-        assertEquals("你好", text(rows(chat).getChildAt(12), R.id.convBody));
-        assertNull(rows(chat).getChildAt(12).findViewById(R.id.usrAvt).getContentDescription());
+        assertEquals("你好", text(rows(chat).getChildAt(10), R.id.convBody));
+        assertNull(rows(chat).getChildAt(10).findViewById(R.id.usrAvt).getContentDescription());
         waitFor(() -> server.convs.get(0).lines.size() == 13);
         assertEquals("你好", server.convs.get(0).lines.get(12).text);
+
+        olderPage(chat);
+        assertEquals(13, rows(chat).getChildCount());
+        assertEquals("第1句", text(rows(chat).getChildAt(0), R.id.convBody));
+        assertEquals("ok_none", DT.NewMessageHint(app));
 
         call(B, "search.ashx?speak", "word", "在吗", "convid", convId(B));
         waitFor(() -> rows(chat).getChildCount() == 14);
         assertEquals("在吗", text(rows(chat).getChildAt(13), R.id.convBody));
+        olderPage(chat);
+        assertEquals(14, rows(chat).getChildCount());
 
         click(chat, R.id.backto1);
         assertTrue(chat.isFinishing());
