@@ -403,8 +403,7 @@ public class ConversationActivity extends Activity
   this.threadX.start();
  }
  /**
-  * Does nothing while a poll is in flight. onDestroy sets isLoadingNewMsg so later ticks stay
-  * idle.
+  * Does nothing while a poll is in flight. onDestroy cancels timerNewMsg, so no tick comes after it.
   */
  private TimerTask loadNewMsgTask = new TimerTask() {
   @Override
@@ -753,6 +752,15 @@ public class ConversationActivity extends Activity
   {
    timerX.cancel();
    timerX = null;
+  }
+  catch(Exception ex)
+  {
+   ex.printStackTrace();
+  }
+  try
+  {
+   timerNewMsg.cancel();
+   timerNewMsg = null;
   }
   catch(Exception ex)
   {

@@ -126,11 +126,17 @@ public class MessageTest extends Screens {
         olderPage(chat);
         assertEquals(14, rows(chat).getChildCount());
 
+        Thread.sleep(1100); // a poll answers, not yet handled
         click(chat, R.id.backto1);
         assertTrue(chat.isFinishing());
         result(tab, chat);
         assertEquals("Ta：在吗", text(row, R.id.msgBody));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.convNewM).getVisibility());
+
+        call(B, "search.ashx?speak", "word", "还有", "convid", convId(B));
+        long closed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > closed + 1500);
+        assertEquals("ok_new", DT.NewMessageHint(app));
     }
 
     @Test
