@@ -93,6 +93,7 @@ public class SearchTest extends Screens {
         waitFor(() -> main.findViewById(R.id.searchBox).isEnabled());
         assertEquals(12, rows(main));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, call("13800000002", "search.ashx?search", "key", "天气真的很好呀", "page", "1").getJSONArray("msgs").length());
 
         search(main, "完全无关的一句话");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
