@@ -86,6 +86,7 @@ public class ChangePasswordActivity extends Activity {
 					changeResult=Profile.ChangePswd(opswd, npswd,act);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					changeResult="网络连接已断开";
 				}
 
 				handler.post(new Runnable(){

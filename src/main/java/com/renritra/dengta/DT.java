@@ -61,9 +61,8 @@ public class DT {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		final String tmDevice, androidId;
-		// The "" prefix makes tmDevice non-null, so the null check always passes and the else
-		// branch runs only for an empty device ID.
-		tmDevice = "" + tm.getDeviceId().toString();
+		// A device without an IMEI gives null or "", and the else branch takes the ANDROID_ID.
+		tmDevice = tm.getDeviceId();
 		if (tmDevice != null && tmDevice.length() > 0) {
 			result = tmDevice;
 		} else {  // 对于少部分没有imei的设备，用android_id代替
@@ -117,16 +116,18 @@ public class DT {
 				e.printStackTrace();
 			}
 			mp.start();
-			// The listener is attached after start() and stops the player once the notification
-			// tone ends.
+			// The listener is attached after start() and stops and releases the player once the
+			// notification tone ends.
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.stop();
-
+					mp.release();
 				}
 			});
+		} else {
+			mp.release();
 		}
 		
 	}
@@ -642,20 +643,21 @@ public class DT {
 		opts.inInputShareable = true; 
 		
 	    Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+	    is.close();
+	    if (bitmap == null) throw new IOException("not an image: " + _imgPath);
 	    ByteArrayOutputStream bStream = new ByteArrayOutputStream();  
 		// Re-encodes as JPEG at quality 100, so the result may be larger than the file on disk.
 		// Base64.DEFAULT inserts line breaks into the output.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bStream);  
 		byte[] array = bStream.toByteArray();
 		encoded = Base64.encodeToString(array, Base64.DEFAULT);
-	    is.close();
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	    
-	    // Returns "" when the file cannot be opened or read.
+	    // Returns "" when the file cannot be opened, read or decoded.
 	    return encoded;
 	}
 	

@@ -64,11 +64,10 @@ public class FPActivity extends Activity {
 	    		public void run() {
 	    			mobile = edtMob.getText().toString().trim();
 					try {
-						// If the call throws, sendPswdResult keeps its previous value. That is ""
-						// on first use, and it is then shown as the alert text.
 						sendPswdResult = Login.GetBackPswd(mobile);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sendPswdResult = "网络连接已断开";
 					}
 	
 					// handler was created on the main thread, so the dialog and alerts run there.

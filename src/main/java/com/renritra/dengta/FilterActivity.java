@@ -113,10 +113,10 @@ public class FilterActivity extends Activity {
     			
     			try {
 					// The displayed age and area text is sent as shown, e.g. "全部" or "18岁 - 30岁".
-					// If the call throws, updateStr keeps its previous value.
 					updateStr = Profile.UpdateSearchRange(new String[]{gender, txtAges.getText().toString(), txtArea.getText().toString()}, FilterActivity.act);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					updateStr = "网络连接已断开";
 				}
 
     			handler.post(new Runnable() {

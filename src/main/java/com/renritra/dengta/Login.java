@@ -2,8 +2,12 @@ package com.renritra.dengta;
 
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,10 +21,11 @@ public class Login {
 
 	public static String DoLogin(String _mobile, String _pswd, Context _context) throws JSONException {
 		
-	    TelephonyManager tm = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
-        final String _deviceId = tm.getDeviceId().toString();
+        final String _deviceId = DT.DEVICE_ID(_context);
+		List<NameValuePair> _nvp = new ArrayList<NameValuePair>(1);
+		_nvp.add(new BasicNameValuePair("pswd", _pswd));
 		
-		String json = Remote.HttpGET("login.ashx?action=login&mobile=" + _mobile + "&pswd=" + _pswd + "&did=" + _deviceId);
+		String json = Remote.POST("login.ashx?action=login&mobile=" + _mobile + "&did=" + _deviceId, _nvp);
 		JSONObject jsonObject = new  JSONObject(json);
 		
 		String result;

@@ -85,8 +85,9 @@ public class LoginActivity extends Activity {
 	 
 				try {
 					loginResult = Login.DoLogin(mob, pswd, act);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					loginResult = "网络连接已断开";
 				}
 
 				handler.post(new Runnable() {

@@ -2,6 +2,11 @@ package com.renritra.dengta;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,12 +21,6 @@ public class Reg {
 		
 		String ret = "";
 		JSONObject jsonObj = new JSONObject(json);
-		
-		//将json文件保存在手机文件中
-		DT.StoreTextFileLocally("profile", json, context);
-		
-		//保存头像图片
-		Profile.SaveAvatarPicture(jsonObj.get("avt"+"").toString());	
 		
 		if (jsonObj.get("err").toString().equals("null")) {
 			
@@ -95,10 +94,12 @@ public class Reg {
 	
 	public static String CompleteRegister(String mobile,String password,String lng,String lat) throws JSONException{
 		
+		List<NameValuePair> _nvp = new ArrayList<NameValuePair>(1);
+		_nvp.add(new BasicNameValuePair("pswd", password));
+		
 		String json = Remote
-				.HttpGET("reg.ashx?action=register&mobile=" + mobile 
-						+ "&pswd=" + password
-						+"&lng="+lng+"&lat="+lat);
+				.POST("reg.ashx?action=register&mobile=" + mobile 
+						+"&lng="+lng+"&lat="+lat, _nvp);
 		
 		String ret = "";
 		JSONObject jsonObj = new JSONObject(json);

@@ -56,6 +56,13 @@ public class Reg2Activity extends Activity {
 	}// end onCreate
 	
 	
+	@Override
+	protected void onDestroy() {
+		// The countdown stops with the screen.
+		mc.cancel();
+		super.onDestroy();
+	}
+	
 	public void onClickBack(View v) {
 		this.finish();
 		this.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
@@ -149,6 +156,7 @@ public class Reg2Activity extends Activity {
 			sendVCResult = ret;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sendVCResult = "网络连接已断开";
 		}
 
 		return ret;
@@ -178,6 +186,7 @@ public class Reg2Activity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isVCCorrect = "网络连接已断开";
 				}
 				handler.post(new Runnable() {
 					@Override

@@ -95,6 +95,13 @@ public class Reg3Activity extends Activity {
 	    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 离开界面时停止定位服务
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+	
 	// 查看密码按钮的点击事件
 	public void onClickViewPswd(View v) {
 	}
@@ -121,13 +128,12 @@ public class Reg3Activity extends Activity {
 	}	
 	
 	public void onClickRegister(View v) {
-		// 停止定位服务
-		locationManager.removeUpdates(locationListener);
-
 		// 判断密码长度
 		String newPswd = edtPswd.getText().toString();
 		// Valid lengths are 6 to 20 characters, inclusive, counted in UTF-16 units.
 		if ((newPswd.length() >= 6) && (newPswd.length() <= 20)) {
+			// 停止定位服务
+			locationManager.removeUpdates(locationListener);
 			
 			// 提示
 		    final ProgressDialog dialog = ProgressDialog.show(this, "完成注册", "正在完成您的账户注册，请稍候……");
@@ -138,10 +144,10 @@ public class Reg3Activity extends Activity {
 					// 完成账户注册
 					String newPswd = edtPswd.getText().toString();
 					try {
-						// On JSONException, regResult keeps its previous value.
 						regResult = Reg.CompleteRegister(mobile, newPswd, lng, lat);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						regResult = "网络连接已断开";
 					}
 					
 					// 显示注册结果

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.provider.Settings;
 
 import java.io.File;
 
@@ -28,6 +29,16 @@ public class LoginTest extends Screens {
         assertTrue(BitmapFactory.decodeFile(avatar.getPath()).getWidth() > 0);
         assertEquals(DengTaService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("0/20", text(main.getWindow().getDecorView(), R.id.txtKeyCount));
+    }
+
+    @Test
+    public void aDeviceWithoutAnImeiLogsInWithAnyCharactersInThePassword() throws Exception {
+        account("13812345678", "ab#cd&12");
+        device(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertTrue(login("13812345678", "ab#cd&12") instanceof DengTaActivity);
+        assertEquals("a1b2c3d4e5f60718", DT.ReadTextFileLocally("deviceid", app));
+        assertEquals("ok_none", DT.NewMessageHint(app));
     }
 
     @Test
@@ -63,5 +74,10 @@ public class LoginTest extends Screens {
         click(login, R.id.btnLogin);
         assertEquals("手机号码或密码错误", alert());
         assertEquals("", DT.ReadTextFileLocally("useridentity", app));
+
+        server.stop();
+        type(login, R.id.edtPswd, "secret1");
+        click(login, R.id.btnLogin);
+        assertEquals("网络连接已断开", alert());
     }
 }

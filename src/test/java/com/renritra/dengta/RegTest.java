@@ -64,20 +64,22 @@ public class RegTest extends Screens {
         Location guangzhou = new Location(LocationManager.GPS_PROVIDER);
         guangzhou.setLatitude(23.1);
         guangzhou.setLongitude(113.3);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(guangzhou);
         type(reg3, R.id.edtPswd, "12345");
         click(reg3, R.id.btnNext);
         assertEquals("密码长度在6-20位之间，请重新输入。", alert());
-        type(reg3, R.id.edtPswd, "newpass1");
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(guangzhou);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(reg3, R.id.edtPswd, "new#pass1");
         click(reg3, R.id.btnNext);
         assertEquals("注册成功！", confirm());
         assertTrue(reg.isFinishing() && reg2.isFinishing() && reg3.isFinishing());
 
         LoginActivity login = next(reg3);
         assertEquals("13812345678", text(login.getWindow().getDecorView(), R.id.edtMobile));
-        type(login, R.id.edtPswd, "newpass1");
+        type(login, R.id.edtPswd, "new#pass1");
         click(login, R.id.btnLogin);
         assertTrue(next(login) instanceof DengTaActivity);
+        assertEquals("new#pass1", server.accounts.get("13812345678").pswd);
         assertEquals("广州", new JSONObject(DT.ReadTextFileLocally("profile", app)).getString("loc"));
     }
 
