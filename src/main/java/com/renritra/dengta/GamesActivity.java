@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 public class GamesActivity extends Activity {
     
@@ -61,7 +64,7 @@ public class GamesActivity extends Activity {
 
 	private Thread downLoadThread;
 
-	private boolean interceptFlag;
+	private volatile boolean interceptFlag;
 
 	// 通知处理刷新界面的handler
 	@SuppressLint("HandlerLeak")
@@ -80,7 +83,7 @@ public class GamesActivity extends Activity {
 				break;
 			case DOWN_NOSDCARD:
 				downloadDialog.dismiss();
-				Toast.makeText(GamesActivity.act, "无法下载安装文件，请检查SD卡是否正确插入", 3000).show();
+				Toast.makeText(GamesActivity.act, "无法下载安装文件，请检查SD卡是否正确插入", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -132,7 +135,7 @@ public class GamesActivity extends Activity {
 		
 		final ImageView ico = (ImageView)games.findViewById(R.id.icoG);
 		int icoId = getResources().getIdentifier("ico_"+_game[0], "drawable", getPackageName()); 
-		ico.setImageDrawable(getResources().getDrawable(icoId));
+		if (icoId != 0) ico.setImageDrawable(getResources().getDrawable(icoId));
 		
 		TextView cap = (TextView)games.findViewById(R.id.capG);
 		cap.setText(_game[1]);
@@ -357,10 +360,29 @@ public class GamesActivity extends Activity {
 	private void installApk() {
 		File apkfile = new File(apkFilePath);
 		if (apkfile.exists()) {
+			// 只安装与本应用签名相同、包名与游戏一致的安装包
+			if (!isSignedGame(apkfile)) {
+				apkfile.delete();
+				return;
+			}
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
 			startActivity(i);			
+		}
+	}
+
+	private boolean isSignedGame(File apkfile) {
+		PackageManager pm = getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apkfile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+		if (archive == null || archive.signatures == null || archive.signatures.length == 0
+				|| !installingClassName.substring(0, installingClassName.lastIndexOf(".")).equals(archive.packageName)) {
+			return false;
+		}
+		try {
+			return Arrays.equals(pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures, archive.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
 		}
 	}
     

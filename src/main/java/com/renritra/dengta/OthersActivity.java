@@ -57,7 +57,7 @@ public class OthersActivity extends Activity {
 	
 	private String newVersion = "90";
     private static final int DOWN_OVER = 2;
-    private boolean interceptFlag;
+    private volatile boolean interceptFlag;
     private Thread downLoadThread;
     private Dialog downloadDialog;
     private TextView mFileName;
@@ -70,7 +70,7 @@ public class OthersActivity extends Activity {
 			switch(msg.what){
                 case DOWN_NOSDCARD:
                     downloadDialog.dismiss();
-                    Toast.makeText(act, "\u65e0\u6cd5\u4e0b\u8f7d\u5b89\u88c5\u6587\u4ef6\uff0c\u8bf7\u68c0\u67e5SD\u5361\u662f\u5426\u6b63\u786e\u63d2\u5165", 3000).show();
+                    Toast.makeText(act, "\u65e0\u6cd5\u4e0b\u8f7d\u5b89\u88c5\u6587\u4ef6\uff0c\u8bf7\u68c0\u67e5SD\u5361\u662f\u5426\u6b63\u786e\u63d2\u5165", Toast.LENGTH_LONG).show();
                     break;	              
                 case DOWN_UPDATE:
                 	mProgress.setProgress(progress);

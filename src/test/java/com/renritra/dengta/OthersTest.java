@@ -166,24 +166,32 @@ public class OthersTest extends Screens {
         list.getChildAt(0).performClick();
         assertEquals("com.renritra.dengta.SuperPokerActivity", shadowOf(games).getNextStartedActivity().getAction());
 
-        server.games = POKER + ";game:新游戏:com.example.newgame.NewGameActivity";
+        server.games = POKER + ";game:新游戏:com.example.newgame.NewGameActivity;chess:象棋:com.example.chess.ChessActivity";
         downloads("NewGame.apk", 3000);
         OthersActivity marked = launch(OthersActivity.class, new Intent("com.renritra.dengta.OthersActivity"));
         waitFor(() -> marked.findViewById(R.id.gameNew).getVisibility() == View.VISIBLE);
         click(marked, R.id.gameArea);
         GamesActivity more = next(marked);
         LinearLayout list2 = more.findViewById(R.id.gameList);
-        assertEquals(2, list2.getChildCount());
+        assertEquals(3, list2.getChildCount());
         assertEquals("新游戏", text(list2.getChildAt(1), R.id.capG));
+        assertEquals("象棋", text(list2.getChildAt(2), R.id.capG));
         assertEquals(View.VISIBLE, list2.getChildAt(1).findViewById(R.id.inst).getVisibility());
         list2.getChildAt(1).performClick();
         assertEquals("http://127.0.0.1:8765/download/NewGame.apk",
                 text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.update_filename));
-        waitFor(() -> shadowOf(more).peekNextStartedActivity() != null);
-        Intent install = shadowOf(more).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(3000, new File(install.getData().getPath()).length());
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !progress.isShowing());
+        assertTrue(((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress() > 90);
+        // not a package signed like this app: deleted, not installed
+        File apk = new File(Environment.getExternalStorageDirectory(), "DengTa/Update/NewGame.apk");
+        assertFalse(apk.exists());
+        assertNull(shadowOf(more).getNextStartedActivity());
+
+        Files.write(apk.toPath(), new byte[3000]);
+        list2.getChildAt(1).performClick();
+        waitFor(() -> !apk.exists());
+        assertNull(shadowOf(more).getNextStartedActivity());
     }
 
     @Test
