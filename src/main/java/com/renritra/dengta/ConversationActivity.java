@@ -271,6 +271,7 @@ public class ConversationActivity extends Activity
     public void run()
     {
      ConversationActivity.this.isTimeOutX = true;
+     ConversationActivity.this.timerX.cancel();
      if( ConversationActivity.this.threadX != null )
      {
       ConversationActivity.this.threadX.interrupt();
@@ -338,8 +339,9 @@ public class ConversationActivity extends Activity
      }
     }
     // After a timeout the result is dropped, so the timeout cleanup and the result handler do not
-    // both touch the views.
-    if( !isTimeOutX )
+    // both touch the views. A worker that timed out and was replaced by a newer poll leaves that
+    // poll alone.
+    if( !isTimeOutX && threadX == Thread.currentThread() )
     {
      handlerX.post( new Runnable()
      {
@@ -379,6 +381,8 @@ public class ConversationActivity extends Activity
          ConversationActivity.this.ScrollToBottom();
         }
        }
+       // Recorded after the comparison, so the next poll compares against it.
+       lastErrorX = srcErrorX;
        if( threadX != null )
        {
         threadX.interrupt();
@@ -396,8 +400,6 @@ public class ConversationActivity extends Activity
       ConversationActivity.this.timerX = null;
      }
     }
-    // Recorded even after a timeout, so the next poll compares against it.
-    lastErrorX = srcErrorX;
    }
   });
   this.threadX.start();
@@ -502,8 +504,9 @@ public class ConversationActivity extends Activity
       srcError = "数据格式错误ERR";
      }
     }
-    // Same rule as the poll: once timed out, only the timer's cleanup runs.
-    if( !isTimeOut )
+    // Same rule as the poll: once timed out, only the timer's cleanup runs, and a replaced worker
+    // leaves the newer load alone.
+    if( !isTimeOut && thread == Thread.currentThread() )
     {
      handler.post( new Runnable()
      {
@@ -661,6 +664,8 @@ public class ConversationActivity extends Activity
    usrAvt.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
+     // An avatar with no stored path has nothing to enlarge.
+     if( v.getContentDescription() == null ) { return; }
      // 0 is View.VISIBLE. The click reloads the image from the path stored in the content
      // description.
      ConversationActivity.this.avtB.setVisibility(0);
@@ -907,8 +912,6 @@ public class ConversationActivity extends Activity
   {
    if( this.backCanSet )
    {
-    ConversationActivity.speakCreated = false;
-    DengTaService.isOnTalking = false;
     // When the avatar overlay is open, back only closes it and the screen stays.
     if( avtB.getVisibility() == View.VISIBLE )
     {
@@ -918,6 +921,8 @@ public class ConversationActivity extends Activity
     }
     else
     {
+     ConversationActivity.speakCreated = false;
+     DengTaService.isOnTalking = false;
      try
      {
       timer.cancel();

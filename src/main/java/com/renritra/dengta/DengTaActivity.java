@@ -323,7 +323,7 @@ public class DengTaActivity extends Activity
 					public void run(){
 						if (page == 1) dialog.dismiss();
 						else srcRst.removeView(tvLoading);
-						isLoading=false;thread = null; edtKey.setEnabled(true);
+						isLoading=false;thread = null; edtKey.setEnabled(true); timer.cancel();
 		    			Toast.makeText(getBaseContext(), "请求超时，请重新搜索", Toast.LENGTH_SHORT).show(); 
 					} 
 				});
@@ -375,8 +375,13 @@ public class DengTaActivity extends Activity
 				}
 
                 // 操作UI //
-				if (!isTimeOut)
+				// A worker whose search timed out and was replaced by a newer one leaves the screen
+				// and the newer timer alone.
+				if (!isTimeOut && thread == Thread.currentThread())
 				{
+	    			// Cancelling here stops the timeout from firing after a result arrived in
+	    			// time.
+	    			timer.cancel();
 	    			handler.post(new Runnable(){ public void run() 
 	    			{
 	    				if (page == 1) dialog.dismiss();
@@ -411,9 +416,6 @@ public class DengTaActivity extends Activity
 				    	else if (search_err.indexOf("没找到") != 0) Toast.makeText(getBaseContext(), search_err, Toast.LENGTH_SHORT).show();
 				    	edtKey.setEnabled(true);
 	    			} });
-	    			// Cancelling here stops the timeout from firing after a result arrived in
-	    			// time.
-	    			timer.cancel();
 				}
     		}});
     	

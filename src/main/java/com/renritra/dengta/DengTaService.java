@@ -60,7 +60,7 @@ public class DengTaService extends Service {
 				mHandler.sendEmptyMessage(SERVICE);
 			} catch (Exception e) {
 				// If the message cannot be posted, the next tick is started directly so the chain
-				// keeps running.
+				// keeps running, unless the service is gone (DoTheUpdate then starts nothing).
 				DoTheUpdate();
 			}
 		}
@@ -87,7 +87,8 @@ public class DengTaService extends Service {
 	public int onStartCommand(Intent intent, int flags, int statrtId) {
 		Log.d(TAG, "Service Started.");
 		actSrv = this;
-		DoTheUpdate();
+		// A service already polling keeps its one chain.
+		if (serviceThread == null) DoTheUpdate();
 		// START_STICKY asks the system to restart the service after it is killed.
 		return START_STICKY;
 	}
@@ -112,6 +113,8 @@ public class DengTaService extends Service {
 	}
 
 	public void DoTheUpdate() {
+		// onDestroy clears mHandler, which ends the chain.
+		if (mHandler == null) return;
 		serviceThread = new Thread(ServiceRunnable);
 		serviceThread.start();
 	}
@@ -169,7 +172,7 @@ public class DengTaService extends Service {
 			} else if (OthersActivity.isRunningFront) {
 				OthersActivity.SetMsgNewHint(msg);
 			}
-		} else if (checkNewResult.indexOf("ok_") != 0 && (lastResult.indexOf("断开") == -1 || checkNewResult.indexOf("断开") == -1 || checkNewResult.indexOf("账户错误") == -1) && checkNewResult.length() > 0) {
+		} else if (checkNewResult.indexOf("ok_") != 0 && (lastResult.indexOf("断开") == -1 || checkNewResult.indexOf("断开") == -1) && (lastResult.indexOf("账户错误") == -1 || checkNewResult.indexOf("账户错误") == -1) && checkNewResult.length() > 0) {
 			// "need_login" stops the service instead of showing a toast.
 			if (checkNewResult.equals("need_login")) {
 				actSrv.stopSelf();

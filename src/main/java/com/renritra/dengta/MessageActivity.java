@@ -248,6 +248,7 @@ public class MessageActivity extends Activity {
 						srcRst.removeView(tvLoading);
 						isLoading = false;
 						thread = null;
+						timer.cancel();
 						Toast.makeText(getBaseContext(), "请求超时，请刷新", Toast.LENGTH_SHORT).show(); 
 					}
 				});
@@ -307,8 +308,13 @@ public class MessageActivity extends Activity {
 					}
 				}
 				
-				if (!isTimeOut)
+				// A worker whose search timed out and was replaced by a refresh leaves the list and
+				// the newer timer alone.
+				if (!isTimeOut && thread == Thread.currentThread())
 				{
+					// The timeout is cancelled only when the worker finishes first. Otherwise the
+					// timer has already run its reset.
+					timer.cancel();
 					handler.post(new Runnable() {
 						public void run() {
 							btnRefresh.setEnabled(true);
@@ -339,9 +345,6 @@ public class MessageActivity extends Activity {
 							thread = null;   
 						}
 					});
-					// The timeout is cancelled only when the worker finishes first. Otherwise the
-					// timer has already run its reset.
-					timer.cancel();
 				}
 			}
 		});

@@ -227,8 +227,9 @@ public class WordDetailActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result){
 			
+			// This screen has already closed, so the warning goes to the search screen under it.
 			if(result.equals("need_login")){
-				LogoutMM();
+				DT.LogoutMM(DengTaActivity.act);
 			}
 		}
 	}

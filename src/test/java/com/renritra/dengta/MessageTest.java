@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -151,6 +152,17 @@ public class MessageTest extends Screens {
         ConversationActivity chat = next(tab);
         waitFor(() -> rows(chat).getChildCount() == 1 && rows(chat).getChildAt(0).findViewById(R.id.convBody) != null);
 
+        rows(chat).getChildAt(0).findViewById(R.id.usrAvt).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.avtBig).getVisibility());
+        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.avtBig).getVisibility());
+        assertTrue(!chat.isFinishing() && DengTaService.isOnTalking);
+
+        ShadowToast.reset();
+        server.stop();
+        waitFor(() -> "网络连接已断开".equals(ShadowToast.getTextOfLatestToast()));
+        server.start(Uri.parse(app.getString(R.string.port_url)).getPort());
+
         click(chat, R.id.destroy);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -226,15 +238,39 @@ public class MessageTest extends Screens {
         account(A);
         login(A, "secret");
         DengTaService polling = service();
+        polling.onStartCommand(null, 0, 2); // the app asks again: still one poll
+        assertEquals(1, pollThreads(1500));
         ShadowToast.reset();
 
         server.stop();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("网络连接已断开DT_170", ShadowToast.getTextOfLatestToast());
+        pollThreads(2500);
+        assertEquals(1, ShadowToast.shownToastCount());
 
         server = new DengTaServer().start(Uri.parse(app.getString(R.string.port_url)).getPort());
         account(A);
         call(A, "profile.ashx?check_newversion");
         waitFor(() -> shadowOf(polling).isStoppedBySelf());
+        polling.onDestroy(); // the system ends the stopped service
+        pollThreads(1500);
+        assertEquals(0, pollThreads(500));
+    }
+
+    /** The most threads of the service's poll seen at once while the main looper runs for that long. */
+    private int pollThreads(long millis) throws Exception {
+        int most = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int n = 0;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : stack)
+                    if (e.getClassName().startsWith(DengTaService.class.getName() + "$")) {
+                        n++;
+                        break;
+                    }
+            most = Math.max(most, n);
+        }
+        return most;
     }
 }

@@ -2,9 +2,11 @@ package com.renritra.dengta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +27,7 @@ import java.time.Period;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.DengTaServer;
@@ -187,12 +190,12 @@ public class SearchTest extends Screens {
 
     @Test
     public void replyOrPokeAResultAndEnlargeTheAvatar() throws Exception {
-        account("13800000001", "secret1");
+        account("13800000001");
         account("13800000002");
-        say("13800000002", "周末一起去爬山吧", "周末爬山的人多吗");
-        DengTaActivity main = login("13800000001", "secret1");
+        say("13800000002", "周末去哪里爬山", "周末一起去爬山吧", "周末爬山的人多吗");
+        DengTaActivity main = login("13800000001", "secret");
         search(main, "周末爬山去不去");
-        waitFor(() -> rows(main) == 2);
+        waitFor(() -> rows(main) == 3);
 
         View row = results(main).getChildAt(0);
         row.performClick();
@@ -223,6 +226,17 @@ public class SearchTest extends Screens {
         click(poke, R.id.btnReply);
         waitFor(() -> server.convs.get(0).lines.size() == 2);
         assertEquals("【POKED】", server.convs.get(0).lines.get(1).text);
+
+        // the session is taken over while a reply is on its way: the warning shows on the search screen
+        service();
+        call("13800000001", "profile.ashx?check_newversion");
+        results(main).getChildAt(2).performClick();
+        WordDetailActivity late = next(main);
+        type(late, R.id.edtReply, "在吗");
+        click(late, R.id.btnReply);
+        assertEquals("此账号已在其它设备上登录，请重新登录。", confirm());
+        assertSame(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        assertTrue(next(main) instanceof CoverActivity);
     }
 
     @Test
