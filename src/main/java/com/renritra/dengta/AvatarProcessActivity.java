@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.FloatMath;
@@ -85,6 +86,8 @@ public class AvatarProcessActivity extends Activity{
 					opts.inSampleSize = 4;
 					opts.inInputShareable = true;
 					bmp=BitmapFactory.decodeStream(is,null,opts);
+					is.close();
+					if (bmp == null) throw new IOException("not an image: " + imgPath);
 					bmpOriW = bmp.getWidth();
 					bmpOriH = bmp.getHeight();
 	
@@ -140,8 +143,6 @@ public class AvatarProcessActivity extends Activity{
 					mSurfaceHolder.unlockCanvasAndPost(canvas);
 					
 					imgAvatar.setOnTouchListener(movingEventListener);
-					
-					is.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					bmp=null;
@@ -299,7 +300,7 @@ public class AvatarProcessActivity extends Activity{
     	maskX = avtMask.getLeft() + 0;     
     	maskY = avtMask.getTop() + 0;
     	
-        switch(event.getAction()){
+        switch(event.getActionMasked()){
         case MotionEvent.ACTION_DOWN:  
         	moveMode = 1;
             lastX=(int)event.getRawX();  
@@ -408,6 +409,11 @@ public class AvatarProcessActivity extends Activity{
 
             }
             break;  
+        case MotionEvent.ACTION_POINTER_UP:
+        	// Lifting one of two fingers ends the pinch; the other finger moves nothing until a new
+        	// first touch.
+        	moveMode = 0;
+        	break;
         case MotionEvent.ACTION_UP:
         	// Lifting the last finger returns to drag mode.
         	moveMode = 1;
@@ -428,9 +434,12 @@ public class AvatarProcessActivity extends Activity{
 		
 		Matrix m=new Matrix();
 
-		// The drawn turn is always 90 degrees, whatever rotateDegree is, and bmp itself is not
-		// rotated.
-		m.setRotate(90);
+		// The drawing turns by rotateDegree and is moved back so its top-left corner stays at 0,0;
+		// bmp itself is not rotated.
+		m.setRotate(rotateDegree);
+		RectF turned = new RectF(0, 0, bmp.getWidth(), bmp.getHeight());
+		m.mapRect(turned);
+		m.postTranslate(-turned.left, -turned.top);
 
 		Canvas mCanvas = mSurfaceHolder.lockCanvas();
 		mCanvas.drawColor(Color.BLACK);

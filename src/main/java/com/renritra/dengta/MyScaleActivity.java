@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -133,6 +134,8 @@ public class MyScaleActivity extends Activity {
 				opts.inPurgeable = true;
 				opts.inInputShareable = true;
 				bitmap = BitmapFactory.decodeStream(is, null, opts);
+				is.close();
+				if (bitmap == null) throw new IOException("not an image: " + imgPath);
 				// The rotation happens before the size is read, so bmpOriW and bmpOriH are the
 				// upright dimensions. A turn of 90 or 270 swaps them.
 				if (_degreee != 0) {// 旋转照片角度
@@ -230,27 +233,29 @@ public class MyScaleActivity extends Activity {
 				matrix.postTranslate(dx, dy);
 				imgDisPlay.setImageMatrix(matrix);
 
-				is.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				finish();
 			} catch (IOException e) {
 				e.printStackTrace();
+				finish();
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
 	public void onClickSetAvatar(View v) {
-		float[] values = new float[9];
-		matrix.getValues(values);
-		// Index 2 is the X translation, 5 is the Y translation, 0 is the X scale and 4 is the Y
-		// scale. The scaled bitmap size times the scale gives the displayed size.
-		int globalX = DT.FloatToInt(values[2]);
-		int globalY = DT.FloatToInt(values[5]);
-		int width = DT.FloatToInt(values[0] * currentW);
-		int height = DT.FloatToInt(values[4] * currentH);
+		// The scaled bitmap's rectangle mapped through the matrix gives the displayed position and
+		// size, whether or not the image has been turned.
+		RectF rect = new RectF(0, 0, currentW, currentH);
+		matrix.mapRect(rect);
+		int globalX = DT.FloatToInt(rect.left);
+		int globalY = DT.FloatToInt(rect.top);
+		int width = DT.FloatToInt(rect.width());
+		int height = DT.FloatToInt(rect.height());
 		Log.i("XXXXXXX", "当前尺寸 X:" + globalX + ",Y:" + globalY + ",W:" + width
 				+ ",H:" + height);
 
@@ -296,25 +301,21 @@ public class MyScaleActivity extends Activity {
 	}
 
 	public void onClickRotatePicture(View v) {
-		float[] values = new float[9];
-		matrix.getValues(values);
-		float globalX = values[2];
-		float globalY = values[5];
-		float width = values[0] * currentW;
-		float height = values[4] * currentH;
+		RectF rect = new RectF(0, 0, currentW, currentH);
+		matrix.mapRect(rect);
 
-		float dx = maskX + maskW / 2 - width / 2;
-		float dy = maskY + maskH / 2 - height / 2;
-		// The image is recentered at its current size before the 90° turn. The result is stored in
-		// both matrices, so the next drag starts from the rotated state.
-		matrix.set(currMatrix);
+		float dx = maskX + maskW / 2 - rect.centerX();
+		float dy = maskY + maskH / 2 - rect.centerY();
+		// The image is recentered on the window at its current size before the 90° turn about the
+		// window's centre. The result is stored in both matrices, so the next drag starts from the
+		// rotated state.
 		matrix.postTranslate(dx, dy);
 		imgDisPlay.setImageMatrix(matrix);
 
 		Matrix _matrix = new Matrix();
 		currMatrix.set(matrix);
 		_matrix.set(currMatrix);
-		_matrix.postRotate(90, width / 2, height / 2);
+		_matrix.postRotate(90, maskX + maskW / 2, maskY + maskH / 2);
 		imgDisPlay.setImageMatrix(_matrix);
 		currMatrix.set(_matrix);
 		matrix.set(_matrix);
@@ -403,7 +404,7 @@ public class MyScaleActivity extends Activity {
 						matrix.set(currMatrix);
 						// 图片缩放
 						float scale = (distance / startDistance);
-						matrix.preScale(scale, scale, midPoint.x, midPoint.y);
+						matrix.postScale(scale, scale, midPoint.x, midPoint.y);
 
 					}
 				}

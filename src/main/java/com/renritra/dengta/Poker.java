@@ -183,6 +183,7 @@ public class Poker {
 			}
 		} else {
 			if( numbersOfCards.split(",").length == 3 ) {
+				Arrays.sort(noOfCards, 0, 3);
 				if( ( (noOfCards[2]-noOfCards[1])==1 && (noOfCards[1]-noOfCards[0])==1 ) ||
 					( (noOfCards[2]-noOfCards[1])==1 && (noOfCards[1]-noOfCards[0])==2 ) ||
 					( (noOfCards[2]-noOfCards[1])==2 && (noOfCards[1]-noOfCards[0])==1 ) ||

@@ -344,6 +344,7 @@ public class ProfileActivity extends Activity {
 	                public void run(){
 	                	dialog.dismiss();
 	                	thread = null;
+	                	timer.cancel();
 						Toast.makeText(getBaseContext(), "上传超时，请重新上传", Toast.LENGTH_SHORT).show();
 	                }
 	            });
@@ -358,9 +359,14 @@ public class ProfileActivity extends Activity {
 							avatarUploadResult = Profile.UploadAvatar(cutAvtImgPath, act);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							avatarUploadResult = "网络连接已断开";
 						}
-                		// When the upload finishes after the timeout, its result is dropped.
-                		if(!isTimeOut) {
+                		// When the upload finishes after the timeout, its result is dropped, and a
+                		// replaced upload leaves the newer one alone.
+                		if(!isTimeOut && thread == Thread.currentThread()) {
+                			// The timeout timer is cancelled only when the upload finishes in
+                			// time.
+                			timer.cancel();
                 			handler.post(
 		                            new Runnable(){
 		                                public void run(){
@@ -385,9 +391,6 @@ public class ProfileActivity extends Activity {
 		                                }
 		                            }
 		                    );
-                			// The timeout timer is cancelled only when the upload finishes in
-                			// time.
-                			timer.cancel();
                 		}
                     }
                 }
@@ -678,6 +681,13 @@ public class ProfileActivity extends Activity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		// A location request still waiting for a fix ends with the screen.
+		if (lm != null) lm.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onNewIntent(Intent intent){
 	    super.onNewIntent(intent);
 	    // This removes the animation when an existing instance is brought back by
@@ -836,10 +846,10 @@ public class ProfileActivity extends Activity {
 		@Override
 		protected void onPostExecute(String err) {
 			// A success reply looks like "ok_<place>", and the text after the first underscore
-			// becomes the shown location. The location row is re-enabled only on this path.
+			// becomes the shown location. The location row is re-enabled whatever the reply.
+			locArea.setEnabled(true);
 			if(err.length() > 3 && err.substring(0, 3).equals("ok_")) {
 				txtLoc.setText(err.split("_")[1]);
-				locArea.setEnabled(true);
 			}
 			else if(err.length() > 0) {
 				Toast.makeText(getBaseContext(), err, Toast.LENGTH_SHORT).show();

@@ -18,12 +18,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,6 +132,13 @@ public class ProfileTest extends Screens {
         confirm();
         waitFor(() -> me().loc.isEmpty());
         assertEquals("保密", text(tab.getWindow().getDecorView(), R.id.txtLocation));
+
+        click(tab, R.id.locArea);
+        shadowOf(dialog()).clickOnItem(0);
+        server.stop();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(hangzhou);
+        waitFor(() -> "网络连接已断开".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tab.findViewById(R.id.locArea).isEnabled());
     }
 
     @Test
@@ -202,16 +212,36 @@ public class ProfileTest extends Screens {
         int side = scale.findViewById(R.id.avatarMask).getLayoutParams().width;
         assertEquals(side + 20, shown.getHeight());
         assertEquals(Math.round(300 / 200.0 * (side + 20)), shown.getWidth());
+        View img = scale.findViewById(R.id.img_display);
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 160, 130, 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 130, 0));
+        scale.onClickRotatePicture(null);
         click(scale, R.id.btnSave);
         Intent rect = shadowOf(scale).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(scale).getResultCode());
         assertEquals(side, rect.getIntExtra("mskw", 0));
         assertEquals(300, rect.getIntExtra("oriw", 0));
         assertEquals(photo, rect.getStringExtra("imgpath"));
+        // turned a quarter, centred on the window
+        assertEquals(shown.getHeight(), rect.getIntExtra("width", 0));
+        assertEquals(shown.getWidth(), rect.getIntExtra("height", 0));
+        assertEquals(rect.getIntExtra("mskx", 0) + side / 2 - shown.getHeight() / 2, rect.getIntExtra("imgx", 0), 1);
+        assertEquals(rect.getIntExtra("msky", 0) + side / 2 - shown.getWidth() / 2, rect.getIntExtra("imgy", 0), 1);
 
         AvatarProcessActivity process = launch(AvatarProcessActivity.class, new Intent("com.renritra.dengta.AvatarProcessActivity").putExtra("photopath", photo));
         assertNotNull(process.findViewById(R.id.imgAvatarPhoto));
         click(process, R.id.btnCancel);
         assertTrue(process.isFinishing());
+
+        String junk = new File(app.getCacheDir(), "junk.jpg").getPath();
+        Files.write(new File(junk).toPath(), "not a photo".getBytes());
+        MyScaleActivity unreadable = launch(MyScaleActivity.class, new Intent("com.renritra.dengta.MyScaleActivity").putExtra("photopath", junk));
+        assertTrue(unreadable.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unreadable).getResultCode());
+        AvatarProcessActivity unreadable2 = launch(AvatarProcessActivity.class, new Intent("com.renritra.dengta.AvatarProcessActivity").putExtra("photopath", junk));
+        unreadable2.onWindowFocusChanged(true);
+        assertEquals("图片尺寸过大，请选择其它图片。", confirm());
+        assertTrue(unreadable2.isFinishing());
     }
 }
