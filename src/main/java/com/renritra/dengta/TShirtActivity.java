@@ -281,7 +281,7 @@ public class TShirtActivity extends Activity {
 			// An exception on any key in this block skips every line after it, so the remark lines
 			// can stay unset while the fields above are filled.
 			rmk3.setText(jo.getString("gdr")+"("+jo.getString("clr")+jo.getString("txt")+")"+jo.getString("sz"));
-			rmk4.setText(jo.getString("addr")+" "+jo.getString("prsn")+"("+jo.getString("mob")+")");			
+			rmk4.setText(jo.getString("addr")+" "+jo.getString("prsn")+"("+jo.getString("mobile")+")");			
 		} 
 		catch  (Exception e) {
 			e.printStackTrace();

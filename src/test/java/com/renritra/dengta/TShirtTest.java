@@ -68,6 +68,7 @@ public class TShirtTest extends Screens {
         TShirtActivity again = launch(TShirtActivity.class, new android.content.Intent("com.renritra.dengta.TShirtActivity"));
         waitFor(() -> shown(again, R.id.ts3) == View.VISIBLE);
         assertEquals("女款(黑色经典长袖)XL", text(again.getWindow().getDecorView(), R.id.tshirtRemark3));
+        assertEquals("广州市天河路1号 张三(" + A + ")", text(again.getWindow().getDecorView(), R.id.tshirtRemark4));
         click(again, R.id.btnModify);
         assertEquals(View.VISIBLE, shown(again, R.id.ts2));
         click(again, R.id.btnCancel);
