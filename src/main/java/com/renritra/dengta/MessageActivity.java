@@ -426,7 +426,7 @@ public class MessageActivity extends Activity {
 		if (_nick.length() == 0) _nick = "";
 		else _nick = "<font color='#78b6ff'>" + _nick + "</font>";
 		
-		if (_gender == "") _gender = "";
+		if (_gender.equals("")) _gender = "";
 		else if (_gender.equals("男")) _gender = "<font color='#1b77fd'>" + _gender + "</font>";
 		else _gender = "<font color='#ff0066'>" + _gender + "</font>";
     	
@@ -544,9 +544,9 @@ public class MessageActivity extends Activity {
 		{
 			public void onAnimationEnd(Animation animation)
 			{
-				// Looks the row up by the field's value at the time the animation ends, not by the
-				// _convId argument.
-				srcRst.removeView(srcRst.findViewWithTag(_removingConvId));
+				// Removes the row this animation faded, even when another conversation was
+				// destroyed meanwhile.
+				srcRst.removeView(tmpRow);
 			}
 
 			public void onAnimationRepeat(Animation animation) { }
