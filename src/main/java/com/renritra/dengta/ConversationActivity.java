@@ -73,10 +73,9 @@ public class ConversationActivity extends Activity
  private TextView tvLoading;
  private int notifId = 1;
  /**
-  * The value is in milliseconds despite the name: 20*1000 = 20000 ms, which is a 20 s timeout per
-  * request.
+  * 20 s timeout per request.
   */
- private final int TIMEOUT_SECONDS = 20*1000;
+ private final int TIMEOUT_MILLISECONDS = 20*1000;
  /**
   * Poll period in milliseconds: 1000 ms, so one new-message check per second.
   */
@@ -289,7 +288,7 @@ public class ConversationActivity extends Activity
       });
     }
    }
-   , TIMEOUT_SECONDS
+   , TIMEOUT_MILLISECONDS
   );
   this.threadX = null;
   this.threadX = new Thread(new Runnable()
@@ -456,7 +455,7 @@ public class ConversationActivity extends Activity
       });
     }
    }
-   , TIMEOUT_SECONDS
+   , TIMEOUT_MILLISECONDS
   );
   this.thread = null;
   this.thread = new Thread(new Runnable()

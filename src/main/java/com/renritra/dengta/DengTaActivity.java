@@ -65,7 +65,7 @@ public class DengTaActivity extends Activity
     private String search_err = "";
     private final int MSG_CODE = 1;
     private final int BOTTOM_DISTANCE = 80;
-    private final int TIMEOUT_SECONDS = 20000;
+    private final int TIMEOUT_MILLISECONDS = 20000;
     private Timer timer; private boolean isTimeOut = false;
     private Thread thread;
     private int page = 1;
@@ -328,7 +328,7 @@ public class DengTaActivity extends Activity
 					} 
 				});
 			}
-		}, TIMEOUT_SECONDS);
+		}, TIMEOUT_MILLISECONDS);
     	
     	thread = new Thread(new Runnable() { 
     		public void run()

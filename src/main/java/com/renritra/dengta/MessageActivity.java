@@ -235,8 +235,8 @@ public class MessageActivity extends Activity {
     	btnRefresh.setEnabled(false);
     	isLoading = true;
     	isTimeOut = false;
-    	// TIMEOUT_SECONDS is in milliseconds: 1000 * 20 = 20 s. When it fires, isTimeOut makes the
-    	// worker drop its result, and the UI is reset on the handler's thread.
+    	// The timeout is 20 s. When it fires, isTimeOut makes the worker drop its result, and the UI
+    	// is reset on the handler's thread.
     	timer=new Timer();
     	timer.schedule(new TimerTask() {
 			public void run() {
@@ -254,7 +254,7 @@ public class MessageActivity extends Activity {
 				});
 				
 			}
-    	}, TIMEOUT_SECONDS);
+    	}, TIMEOUT_MILLISECONDS);
     	
     	thread = new Thread(new Runnable() {
 			public void run() {
@@ -359,7 +359,7 @@ public class MessageActivity extends Activity {
         ((TextView)findViewById(R.id.newUpdate)).setVisibility(View.INVISIBLE);        
     }
     
-    private final int TIMEOUT_SECONDS = 1000 * 20;
+    private final int TIMEOUT_MILLISECONDS = 1000 * 20;
     private boolean isTimeOut = false;
     private boolean isLoading = true;
     public void AddLoading()

@@ -84,7 +84,7 @@ public class ProfileActivity extends Activity {
 	private LocationListener locationListener;
 	private String lng = "";
 	private String lat = "";
-	private final int TIMEOUT_SECONDS = 10000;
+	private final int TIMEOUT_MILLISECONDS = 10000;
 	private boolean isTimeOut = false;
 	
     @Override
