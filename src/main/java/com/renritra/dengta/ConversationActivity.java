@@ -995,30 +995,30 @@ public class ConversationActivity extends Activity
  private int timeoutXCount = 0;
  class SaveConversationToServerTask extends AsyncTask<String, Void, String> {
   @Override
-  protected String doInBackground(String... urls)
+  protected String doInBackground(String... params)
   {
-   String JSON = "";
+   String result = "";
    try
    {
-    JSON = DT.SpeakToServer(urls[0], urls[1], ConversationActivity.act);
+    result = DT.SpeakToServer(params[0], params[1], ConversationActivity.act);
    }
    catch( Exception ioex )
    {
     ioex.printStackTrace();
-    JSON = "网络连接已断开";
+    result = "网络连接已断开";
    }
-   return( JSON );
+   return( result );
   }
   
   @Override
-  protected void onPostExecute(String JSON)
+  protected void onPostExecute(String result)
   {
    btnSend.setHeight(ipt.getHeight());
    // The server answers "ok" on success. Any other text, including the network-failure message, is
    // shown as a toast.
-   if( !JSON.equals("ok") )
+   if( !result.equals("ok") )
    {
-    Toast.makeText(ConversationActivity.this.getBaseContext(), JSON, Toast.LENGTH_LONG).show();
+    Toast.makeText(ConversationActivity.this.getBaseContext(), result, Toast.LENGTH_LONG).show();
    }
   }
  }

@@ -149,9 +149,9 @@ public class DT {
 	}
 	
 	public static void PlayVibrate(Context _ctxt) {
-		String soundOnOff = ReadTextFileLocally("vibe.txt", _ctxt);
+		String vibeOnOff = ReadTextFileLocally("vibe.txt", _ctxt);
 		// As with sound, only "0" in vibe.txt turns vibration off.
-		if (soundOnOff.equals("0")) { return; } // 不振动
+		if (vibeOnOff.equals("0")) { return; } // 不振动
 		
 		Vibrator vibrator = (Vibrator)_ctxt.getSystemService(_ctxt.VIBRATOR_SERVICE);
 

@@ -39,7 +39,7 @@ public class GamesActivity extends Activity {
 	private LinearLayout gameList;
 	
 	private String installingClassName ="";
-	private String downloadGameURL ="";
+	private String downloadGameName ="";
 	
 	public static Activity act ;
 	
@@ -217,8 +217,8 @@ public class GamesActivity extends Activity {
 
 	//下载并安装游戏
 	public void DownloadAndInstallGame(String _cls) {
-        this.downloadGameURL = _cls.split("\\.")[_cls.split("\\.").length-1].replaceAll("Activity", "");
-        this.apkName = this.downloadGameURL + ".apk"; 
+        this.downloadGameName = _cls.split("\\.")[_cls.split("\\.").length-1].replaceAll("Activity", "");
+        this.apkName = this.downloadGameName + ".apk"; 
         this.showDownloadDialog();        
 	}
 	
@@ -267,11 +267,11 @@ public class GamesActivity extends Activity {
 		public void run() {
 
 			try {
-				String tmpApk = downloadGameURL + ".tmp";
+				String tmpApk = downloadGameName + ".tmp";
 				// 判断SD卡是否存在，并且是否具有读写权限
-				String sdpath = Environment.getExternalStorageState();
+				String state = Environment.getExternalStorageState();
 				
-				if (sdpath.equals(Environment.MEDIA_MOUNTED)) {
+				if (state.equals(Environment.MEDIA_MOUNTED)) {
 					// 获得存储卡的路径
 					savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DengTa/Update/";
 					File file = new File(savePath);

@@ -557,22 +557,22 @@ public class MessageActivity extends Activity {
     
     //删除consersation
     class DeleteConvTask extends AsyncTask<String, Void, String>{
-		protected String doInBackground(String... urls) {
-	         String JSON;
+		protected String doInBackground(String... params) {
+	         String result;
 	         try {
-	        	 JSON = DT.DeleteConversation(urls[0], act);
+	        	 result = DT.DeleteConversation(params[0], act);
 	         } catch(Exception e) {
 	        	 e.printStackTrace();
-	        	 JSON = "网络连接已断开..";
+	        	 result = "网络连接已断开..";
 	         }
-	         return JSON;
+	         return result;
 		}
 		
-		protected void onPostExecute(String json){
+		protected void onPostExecute(String result){
 			// Only the exact reply "ok" counts as success. The network error text is shown the
 			// same way as a server message.
-			if (!json.equals("ok")) 
-				Toast.makeText(getBaseContext(), json, Toast.LENGTH_LONG).show();
+			if (!result.equals("ok")) 
+				Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 		}
     }
     

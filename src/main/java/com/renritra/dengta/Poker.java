@@ -158,7 +158,7 @@ public class Poker {
 	 * 判断是否顺子
 	 */
 	public static boolean IsStraight ( String numbersOfCards ) {
-		boolean isFlush = true;
+		boolean isStraight = true;
 		int[] noOfCards = new int[5];
 		for ( int i=0; i<numbersOfCards.split(",").length; i++ ) {
 			noOfCards[i] = Integer.parseInt( numbersOfCards.split(",")[i], 10 );
@@ -166,7 +166,7 @@ public class Poker {
 		if( numbersOfCards.split(",").length == 4 ){
 			// try every value for the missing fifth card
 			for ( int i=1; i<14+1; i++ ) {
-				isFlush = true;
+				isStraight = true;
 				noOfCards[4] = i;
 				int[] _NOC = new int[]{noOfCards[0], noOfCards[1], noOfCards[2], noOfCards[3], noOfCards[4]};
 				Arrays.sort(_NOC);
@@ -175,11 +175,11 @@ public class Poker {
 					if( _NOC[j] - lastNo == 1 ) {
 						lastNo = _NOC[j];
 					} else {
-						isFlush = false;
+						isStraight = false;
 						break;
 					}
 				}
-				if( isFlush ) { break; }
+				if( isStraight ) { break; }
 			}
 		} else {
 			if( numbersOfCards.split(",").length == 3 ) {
@@ -190,25 +190,25 @@ public class Poker {
 					( (noOfCards[2]-noOfCards[1])==2 && (noOfCards[1]-noOfCards[0])==2 ) ||
 					( (noOfCards[2]-noOfCards[1])==1 && (noOfCards[1]-noOfCards[0])==3 ) ||
 					( (noOfCards[2]-noOfCards[1])==3 && (noOfCards[1]-noOfCards[0])==1 ) ) {
-					isFlush = true;
+					isStraight = true;
 				} else {
-					isFlush = false;
+					isStraight = false;
 				}
 			} else {
-				isFlush = true;
+				isStraight = true;
 				Arrays.sort(noOfCards);
 				int lastNo = noOfCards[0] - 1;
 				for( int j=0; j<noOfCards.length; j++ ) {
 					if( noOfCards[j] - lastNo == 1 ) {
 						lastNo = noOfCards[j];
 					} else {
-						isFlush = false;
+						isStraight = false;
 						break;
 					}
 				}
 			}
 		}
-		return isFlush;
+		return isStraight;
 	}
 
 }

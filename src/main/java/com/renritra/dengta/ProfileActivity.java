@@ -591,8 +591,8 @@ public class ProfileActivity extends Activity {
     			R.id.tv_list_item_1,
     			locSelection);
     	
-    	AlertDialog.Builder genderDialog = new AlertDialog.Builder(ProfileActivity.this);
-    	genderDialog.setTitle("选择地区").setCancelable(false).setAdapter(listAdapter, new DialogInterface.OnClickListener() {
+    	AlertDialog.Builder locationDialog = new AlertDialog.Builder(ProfileActivity.this);
+    	locationDialog.setTitle("选择地区").setCancelable(false).setAdapter(listAdapter, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -757,7 +757,7 @@ public class ProfileActivity extends Activity {
     class LoadProfileTask extends AsyncTask<String, Void, String> {
 		
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... params) {
 			String json = DT.ReadTextFileLocally("profile", act);
 		    return json;
 		}

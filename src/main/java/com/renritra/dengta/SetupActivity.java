@@ -25,8 +25,8 @@ public class SetupActivity extends Activity {
 		String strPush = DT.ReadTextFileLocally("push.txt", act);
 		// An empty or missing setting file means the default, which is on ("1").
 		if (strPush.length() == 0) {
-			// The content description stores the switch state, "1" or "0", and SwitchPush reads it
-			// back.
+			// The content description stores the switch state, "1" or "0", and SwitchSetting reads
+			// it back.
 			swPush.setContentDescription("1");
 			swPush.setImageDrawable(getResources().getDrawable(R.drawable.switch_on));
 		}
@@ -80,25 +80,25 @@ public class SetupActivity extends Activity {
 		swPush.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SwitchPush(v, "push");
+				SwitchSetting(v, "push");
 			}
 		});
 		swSound.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SwitchPush(v, "sound");
+				SwitchSetting(v, "sound");
 			}
 		});
 		swVibe.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SwitchPush(v, "vibe");				
+				SwitchSetting(v, "vibe");				
 			}
 		});		
     }
 
 	// 设置开关的点击事件
-	public void SwitchPush(View v, String caption) {
+	public void SwitchSetting(View v, String setting) {
 		String strSwitch = "";
 		
 		// 缺省情况是开，第一次点击是关闭
@@ -114,7 +114,7 @@ public class SetupActivity extends Activity {
     	}
 		
 		// 将开关信息保存在文件中
-		DT.StoreTextFileLocally(caption+".txt", strSwitch, act);
+		DT.StoreTextFileLocally(setting+".txt", strSwitch, act);
 	}
     
 	// 点击返回按钮，回退到上一个界面
