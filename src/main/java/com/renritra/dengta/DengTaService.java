@@ -18,7 +18,7 @@ import android.widget.Toast;
  */
 public class DengTaService extends Service {
 	private final String TAG = "SERVICE_LOG";
-	private final int DELAY_MILLSECONDS = 1000;
+	private final int DELAY_MILLISECONDS = 1000;
 	private int timerCounter = 0;
 	private String lastResult = "";
 	private boolean isNetworkInterrupted = false;
@@ -34,7 +34,7 @@ public class DengTaService extends Service {
 	private Runnable ServiceRunnable = new Runnable() {
 		public void run() {
 			try {
-				Thread.sleep(DELAY_MILLSECONDS);
+				Thread.sleep(DELAY_MILLISECONDS);
 
 				timerCounter++;
 				// The poll runs on every ninth tick. With the 1000 ms sleep that is about once
@@ -84,7 +84,7 @@ public class DengTaService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int statrtId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "Service Started.");
 		actSrv = this;
 		// A service already polling keeps its one chain.

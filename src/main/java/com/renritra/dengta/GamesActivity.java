@@ -124,11 +124,11 @@ public class GamesActivity extends Activity {
     	String[] arrGames = gamesStr.split(";");
     	for(int i=0; i<arrGames.length; i++) {
     		String[] game = arrGames[i].split(",");
-    		RendGameItem(game, i); 		
+    		RenderGameItem(game, i); 		
     	}
     }
     
-    public void RendGameItem(String[] _game, int _index) {
+    public void RenderGameItem(String[] _game, int _index) {
     	LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View games = inflater.inflate(R.layout.game_list, null);
 		games.setContentDescription(_game[2]);

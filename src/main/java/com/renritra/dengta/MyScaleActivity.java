@@ -33,7 +33,7 @@ import java.io.InputStream;
 public class MyScaleActivity extends Activity {
 	private final int CUT_AVATAR = 1;
 
-	private ImageView imgDisPlay;
+	private ImageView imgDisplay;
 	private FrameLayout fLayoutDisplay;
 	private LinearLayout lLayoutDisplay;
 	private RelativeLayout maskTop;
@@ -62,7 +62,7 @@ public class MyScaleActivity extends Activity {
 	private int mode = NONE;// 当前状态
 
 	private float startDistance;// 起始距离
-	private PointF starPoint;
+	private PointF startPoint;
 	private PointF midPoint;// 中心点
 	private int scrW;
 	private int scrH;
@@ -83,7 +83,7 @@ public class MyScaleActivity extends Activity {
 
 		fLayoutDisplay = (FrameLayout) findViewById(R.id.flayout_img_display);
 		lLayoutDisplay = (LinearLayout) findViewById(R.id.linearLayout_img_display);
-		imgDisPlay = (ImageView) findViewById(R.id.img_display);
+		imgDisplay = (ImageView) findViewById(R.id.img_display);
 		avtCon = (RelativeLayout) findViewById(R.id.avatarContainer);
 		avtMask = (RelativeLayout) findViewById(R.id.avatarMask);
 		maskTop = (RelativeLayout) findViewById(R.id.ht1);
@@ -93,9 +93,9 @@ public class MyScaleActivity extends Activity {
 
 		matrix = new Matrix();
 		currMatrix = new Matrix();
-		starPoint = new PointF();
+		startPoint = new PointF();
 
-		imgDisPlay.setOnTouchListener(new ImageViewOnTouchListener());
+		imgDisplay.setOnTouchListener(new ImageViewOnTouchListener());
 
 		imgPath = this.getIntent().getStringExtra("photopath");
 
@@ -103,23 +103,23 @@ public class MyScaleActivity extends Activity {
 		ExifInterface exif;
 		try {
 			exif = new ExifInterface(imgPath);
-			int _degreee = 0;
+			int _degree = 0;
 			if (exif != null) {
 				// 读取图片中相机方向信息
 				int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_UNDEFINED);
 				switch (ori) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
-					_degreee = 90;
+					_degree = 90;
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
-					_degreee = 180;
+					_degree = 180;
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_270:
-					_degreee = 270;
+					_degree = 270;
 					break;
 				default:
-					_degreee = 0;
+					_degree = 0;
 					break;
 				}
 			}
@@ -138,9 +138,9 @@ public class MyScaleActivity extends Activity {
 				if (bitmap == null) throw new IOException("not an image: " + imgPath);
 				// The rotation happens before the size is read, so bmpOriW and bmpOriH are the
 				// upright dimensions. A turn of 90 or 270 swaps them.
-				if (_degreee != 0) {// 旋转照片角度
+				if (_degree != 0) {// 旋转照片角度
 					Matrix mtx = new Matrix();
-					mtx.postRotate(_degreee);
+					mtx.postRotate(_degree);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0,
 							bitmap.getWidth(), bitmap.getHeight(), mtx, true);
 				}
@@ -223,7 +223,7 @@ public class MyScaleActivity extends Activity {
 				bitmap = Bitmap.createScaledBitmap(bitmap, currentW, currentH,
 						true);
 
-				imgDisPlay.setImageBitmap(bitmap);
+				imgDisplay.setImageBitmap(bitmap);
 
 				// This centers the image over the window. The halves use integer division:
 				// 180+360-493 = 47.
@@ -231,7 +231,7 @@ public class MyScaleActivity extends Activity {
 				float dy = maskY + maskH / 2 - currentH / 2;
 				matrix.set(currMatrix);
 				matrix.postTranslate(dx, dy);
-				imgDisPlay.setImageMatrix(matrix);
+				imgDisplay.setImageMatrix(matrix);
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -296,7 +296,7 @@ public class MyScaleActivity extends Activity {
 		scaleHeight = (float) (scaleHeight * scaleBase);
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		imgDisPlay.setImageMatrix(matrix);
+		imgDisplay.setImageMatrix(matrix);
 
 	}
 
@@ -310,13 +310,13 @@ public class MyScaleActivity extends Activity {
 		// window's centre. The result is stored in both matrices, so the next drag starts from the
 		// rotated state.
 		matrix.postTranslate(dx, dy);
-		imgDisPlay.setImageMatrix(matrix);
+		imgDisplay.setImageMatrix(matrix);
 
 		Matrix _matrix = new Matrix();
 		currMatrix.set(matrix);
 		_matrix.set(currMatrix);
 		_matrix.postRotate(90, maskX + maskW / 2, maskY + maskH / 2);
-		imgDisPlay.setImageMatrix(_matrix);
+		imgDisplay.setImageMatrix(_matrix);
 		currMatrix.set(_matrix);
 		matrix.set(_matrix);
 
@@ -354,7 +354,7 @@ public class MyScaleActivity extends Activity {
 				Log.i(TAG, "一只手指按下");
 				// 设置初始图像矩阵
 				currMatrix.set(matrix);
-				starPoint.set(event.getX(), event.getY());
+				startPoint.set(event.getX(), event.getY());
 
 				// 设置拖动模式
 				mode = DRAG;
@@ -389,8 +389,8 @@ public class MyScaleActivity extends Activity {
 					Log.i(TAG, "一只手指在拖拽");
 
 					// 触点的移动距离
-					float dx = event.getX() - starPoint.x;
-					float dy = event.getY() - starPoint.y;
+					float dx = event.getX() - startPoint.x;
+					float dy = event.getY() - startPoint.y;
 					matrix.set(currMatrix);
 					// 图片实际移动
 					matrix.postTranslate(dx, dy);
@@ -411,7 +411,7 @@ public class MyScaleActivity extends Activity {
 				break;
 			}
 
-			imgDisPlay.setImageMatrix(matrix);
+			imgDisplay.setImageMatrix(matrix);
 
 			return true;
 		}
