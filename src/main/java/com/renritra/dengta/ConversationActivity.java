@@ -145,8 +145,8 @@ public class ConversationActivity extends Activity
    @Override
    public void onClick(View v)
    {
-    // 4 is View.INVISIBLE. This hides the enlarged-avatar overlay and drops its bitmap.
-    avtB.setVisibility(4);
+    // This hides the enlarged-avatar overlay and drops its bitmap.
+    avtB.setVisibility(View.INVISIBLE);
     bAvt.setImageBitmap(null);
    }
   });
@@ -665,9 +665,8 @@ public class ConversationActivity extends Activity
     public void onClick(View v) {
      // An avatar with no stored path has nothing to enlarge.
      if( v.getContentDescription() == null ) { return; }
-     // 0 is View.VISIBLE. The click reloads the image from the path stored in the content
-     // description.
-     ConversationActivity.this.avtB.setVisibility(0);
+     // The click reloads the image from the path stored in the content description.
+     ConversationActivity.this.avtB.setVisibility(View.VISIBLE);
      try
      {
       Bitmap bmpx = DT.LocalIMG( v.getContentDescription().toString() );
@@ -914,7 +913,7 @@ public class ConversationActivity extends Activity
     // When the avatar overlay is open, back only closes it and the screen stays.
     if( avtB.getVisibility() == View.VISIBLE )
     {
-     avtB.setVisibility(4);
+     avtB.setVisibility(View.INVISIBLE);
      bAvt.setImageBitmap(null);
      return( false );
     }

@@ -430,7 +430,7 @@ public class OthersActivity extends Activity {
 						   overridePendingTransition(0,0);
 						   DT.FinishAllActivities();
 						}else{  //\u9500\u6bc1\u5931\u8d25
-							   Toast.makeText(act.getBaseContext(), destroyStr, 0).show();
+							   Toast.makeText(act.getBaseContext(), destroyStr, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

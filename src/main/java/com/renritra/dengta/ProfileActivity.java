@@ -328,7 +328,7 @@ public class ProfileActivity extends Activity {
     
     public void UploadAvatarPicture() {
     	final ProgressDialog dialog = ProgressDialog.show(this, "更改头像", "正在上传头像 ，请稍候……");
-    	// The flag is reset for each upload. The timer sets it after 10000 ms, and the upload
+    	// The flag is reset for each upload. The timer sets it after 10 s, and the upload
     	// thread then posts nothing, so the dialog is dismissed only once.
     	isTimeOut = false;
     	
@@ -349,7 +349,7 @@ public class ProfileActivity extends Activity {
 	                }
 	            });
             }
-        }, 10000); // 10秒超时
+        }, TIMEOUT_MILLISECONDS); // 10秒超时
     	
         thread = new Thread(
                 new Runnable(){

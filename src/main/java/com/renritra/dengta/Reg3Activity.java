@@ -5,11 +5,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,17 +66,15 @@ public class Reg3Activity extends Activity {
 				// 设定按钮的属性
 				switch (motionEvent.getAction()) {
 				case MotionEvent.ACTION_DOWN:	// 按下
-					// 0x91 is TYPE_CLASS_TEXT (0x01) plus TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-					// (0x90), so the password shows as plain text while the button is held.
-					edtPswd.setInputType(0x00000091);
-        			btnViewPswd.setTextColor(0xff000000);
+					// The password shows as plain text while the button is held.
+					edtPswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        			btnViewPswd.setTextColor(Color.BLACK);
         			flag = true;
 					break;
 				case MotionEvent.ACTION_UP:		// 松开
-					// 0x81 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_PASSWORD (0x80), which
-					// masks the password again.
-					edtPswd.setInputType(0x00000081);
-        			btnViewPswd.setTextColor(0xffffffff);
+					// This masks the password again.
+					edtPswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        			btnViewPswd.setTextColor(Color.WHITE);
 					flag = true;
 				}
 				
