@@ -511,18 +511,17 @@ public class DengTaActivity extends Activity
 		}
 		else
 		{
-	    	((TextView)v.findViewById(R.id.usrNick)).setBackgroundColor(Color.parseColor("#ccdfed"));
-	    	((TextView)v.findViewById(R.id.msgTime)).setBackgroundColor(Color.parseColor("#ccdfed"));
-	    	((TextView)v.findViewById(R.id.msgBody)).setBackgroundColor(Color.parseColor("#ccdfed"));
+	    	v.findViewById(R.id.usrNick).setBackgroundColor(Color.parseColor("#ccdfed"));
+	    	v.findViewById(R.id.msgTime).setBackgroundColor(Color.parseColor("#ccdfed"));
+	    	v.findViewById(R.id.msgBody).setBackgroundColor(Color.parseColor("#ccdfed"));
 	    	((TextView)v.findViewById(R.id.msgBody)).setTextColor(Color.parseColor("#777777"));
 			Intent i = new Intent("com.renritra.dengta.WordDetailActivity");
-			// The cast requires the root of list_template to be a RelativeLayout.
-			String mid_uid = ((RelativeLayout)v).getContentDescription().toString();
+			String mid_uid = v.getContentDescription().toString();
 			i.putExtra("mid_uid", mid_uid);
 			i.putExtra("misc", ((TextView)v.findViewById(R.id.usrNick)).getText().toString());
 			i.putExtra("msgdt", ((TextView)v.findViewById(R.id.msgTime)).getText().toString());
 			i.putExtra("msg", ((TextView)v.findViewById(R.id.msgBody)).getText().toString());
-			i.putExtra("avt", ((ImageView)v.findViewById(R.id.usrAvt)).getContentDescription().toString());
+			i.putExtra("avt", v.findViewById(R.id.usrAvt).getContentDescription().toString());
 			startActivityForResult(i, MSG_CODE);
 		}
 	}

@@ -71,10 +71,10 @@ public class MessageActivity extends Activity {
 	    	if(this.openedConvId.length() > 0){
 			    View v = srcRst.findViewWithTag(this.openedConvId + "_A");
 			    
-				((TextView)v).setBackgroundColor(Color.parseColor("#eeeeee"));
-			    ((TextView)srcRst.findViewWithTag(this.openedConvId + "_B")).setBackgroundColor(Color.parseColor("#eeeeee"));				    
-				((TextView)srcRst.findViewWithTag(this.openedConvId + "_C")).setBackgroundColor(Color.parseColor("#eeeeee"));
-				((ImageView)srcRst.findViewWithTag(this.openedConvId + "_D")).setVisibility(View.INVISIBLE);
+				v.setBackgroundColor(Color.parseColor("#eeeeee"));
+			    srcRst.findViewWithTag(this.openedConvId + "_B").setBackgroundColor(Color.parseColor("#eeeeee"));				    
+				srcRst.findViewWithTag(this.openedConvId + "_C").setBackgroundColor(Color.parseColor("#eeeeee"));
+				srcRst.findViewWithTag(this.openedConvId + "_D").setVisibility(View.INVISIBLE);
 				
 				TextView tvC = (TextView) srcRst.findViewWithTag(this.openedConvId + "_C");
 				tvC.setText(lastWordOfConv);
@@ -352,11 +352,11 @@ public class MessageActivity extends Activity {
     }
     
     public void ShowUpdateHint(){
-        ((TextView)findViewById(R.id.newUpdate)).setVisibility(View.VISIBLE);        
+        findViewById(R.id.newUpdate).setVisibility(View.VISIBLE);        
     }
     
     public void HideUpdateHint(){
-        ((TextView)findViewById(R.id.newUpdate)).setVisibility(View.INVISIBLE);        
+        findViewById(R.id.newUpdate).setVisibility(View.INVISIBLE);        
     }
     
     private final int TIMEOUT_MILLISECONDS = 1000 * 20;
@@ -483,16 +483,16 @@ public class MessageActivity extends Activity {
     public void onClickMessage(View v){
     	// The row's content description holds its convId. It is sent as "convid" and read back in
     	// onActivityResult.
-    	openedConvId = ((RelativeLayout)v).getContentDescription().toString();
-    	((TextView)v.findViewById(R.id.usrNick)).setBackgroundColor(Color.parseColor("#ccdfed"));
-    	((TextView)v.findViewById(R.id.msgTime)).setBackgroundColor(Color.parseColor("#ccdfed"));				    
-		((TextView)v.findViewById(R.id.msgBody)).setBackgroundColor(Color.parseColor("#ccdfed"));
+    	openedConvId = v.getContentDescription().toString();
+    	v.findViewById(R.id.usrNick).setBackgroundColor(Color.parseColor("#ccdfed"));
+    	v.findViewById(R.id.msgTime).setBackgroundColor(Color.parseColor("#ccdfed"));				    
+		v.findViewById(R.id.msgBody).setBackgroundColor(Color.parseColor("#ccdfed"));
 		((TextView)v.findViewById(R.id.msgBody)).setTextColor(Color.parseColor("#777777"));
     	Intent i = new Intent("com.renritra.dengta.ConversationActivity");
-		i.putExtra("convid", ((RelativeLayout)v).getContentDescription().toString());
+		i.putExtra("convid", v.getContentDescription().toString());
 		i.putExtra("usr", ((TextView)v.findViewById(R.id.usrNick)).getText().toString());
 
-		i.putExtra("avt", ((ImageView)v.findViewById(R.id.usrAvt)).getContentDescription().toString());
+		i.putExtra("avt", v.findViewById(R.id.usrAvt).getContentDescription().toString());
 
 		// MSG_CODE (11) must match the requestCode check in onActivityResult.
 		startActivityForResult(i, MSG_CODE);
@@ -507,7 +507,7 @@ public class MessageActivity extends Activity {
     			try{
 	    			View v = srcRst.findViewWithTag(data.getStringExtra("convid").toString() + "_A");
 					
-					((TextView)v).setBackgroundColor(Color.parseColor("#eeeeee"));
+					v.setBackgroundColor(Color.parseColor("#eeeeee"));
 				    ((TextView)srcRst.findViewWithTag(data.getStringExtra("convid").toString() + "_B")).setBackgroundColor(Color.parseColor("#eeeeee"));				    
 					((TextView)srcRst.findViewWithTag(data.getStringExtra("convid").toString() + "_C")).setBackgroundColor(Color.parseColor("#eeeeee"));
 					((ImageView)srcRst.findViewWithTag(data.getStringExtra("convid").toString() + "_D")).setVisibility(View.INVISIBLE);

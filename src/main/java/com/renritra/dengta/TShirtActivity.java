@@ -67,7 +67,7 @@ public class TShirtActivity extends Activity {
 	 * path re-enables it, and on success SetInterface decides what is shown.
 	 */
 	public void onClickTry(View v){
-		((Button)v).setEnabled(false);
+		v.setEnabled(false);
 		((Button)v).setText("正在抽取，请稍候…");
 		new GetTShirtTask().execute("");
 	}
@@ -90,7 +90,7 @@ public class TShirtActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (errInfo.length()>0){
-				((Button)findViewById(R.id.btnTry)).setEnabled(true);
+				findViewById(R.id.btnTry).setEnabled(true);
 				((Button)findViewById(R.id.btnTry)).setText("试试手气");
 				Toast.makeText(getBaseContext(), errInfo, Toast.LENGTH_SHORT).show();
 				return;
@@ -120,23 +120,23 @@ public class TShirtActivity extends Activity {
 			
 			switch (tx){
 			case -1:
-				((RelativeLayout)findViewById(R.id.ts1)).setVisibility(View.VISIBLE);
-				((Button)findViewById(R.id.btnTry)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.ts1).setVisibility(View.VISIBLE);
+				findViewById(R.id.btnTry).setVisibility(View.INVISIBLE);
 				// The layout's own text stays on the initial load. It is replaced only right after
 				// a draw came back empty.
 				if (isGetting) {
 					((TextView)findViewById(R.id.tshirtNone)).setText("抱歉，您未抽取到灯塔纪念T恤，感谢您的参与。");
 					((TextView)findViewById(R.id.tshirtNone)).setTextColor(Color.parseColor("#ff0066"));
 				}
-				((TextView)findViewById(R.id.tshirtNone)).setVisibility(View.VISIBLE);
+				findViewById(R.id.tshirtNone).setVisibility(View.VISIBLE);
 				break;
 			case 0:
-				((RelativeLayout)findViewById(R.id.ts1)).setVisibility(View.VISIBLE);
-				((Button)findViewById(R.id.btnTry)).setVisibility(View.VISIBLE);
-				((TextView)findViewById(R.id.tshirtNone)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.ts1).setVisibility(View.VISIBLE);
+				findViewById(R.id.btnTry).setVisibility(View.VISIBLE);
+				findViewById(R.id.tshirtNone).setVisibility(View.INVISIBLE);
 				break;
 			case 1:
-				((RelativeLayout)findViewById(R.id.ts1)).setVisibility(View.GONE);
+				findViewById(R.id.ts1).setVisibility(View.GONE);
 				ShippingInfo(jo);
 				break;
 			}
@@ -289,16 +289,16 @@ public class TShirtActivity extends Activity {
 				
 		// With no saved address the edit form ts2 is shown. Otherwise the summary ts3 is shown.
 		if (addr.length()==0)
-			((LinearLayout)findViewById(R.id.ts2)).setVisibility(View.VISIBLE);
+			findViewById(R.id.ts2).setVisibility(View.VISIBLE);
 		else 
-			((LinearLayout)findViewById(R.id.ts3)).setVisibility(View.VISIBLE);
+			findViewById(R.id.ts3).setVisibility(View.VISIBLE);
 		
 		int sta=Integer.parseInt(status, 10);
 		// From status 1 on, shipping is in progress, so the form and the modify button are hidden
 		// for good.
 		if (sta>=1){
-			((LinearLayout)findViewById(R.id.ts2)).setVisibility(View.GONE);
-			((Button)findViewById(R.id.btnModify)).setVisibility(View.GONE);
+			findViewById(R.id.ts2).setVisibility(View.GONE);
+			findViewById(R.id.btnModify).setVisibility(View.GONE);
 			
 			//2:快递递送途中，3:快递已经签收，其他:快递签收异常
 			if (sta>=2){
@@ -366,14 +366,14 @@ public class TShirtActivity extends Activity {
 				TextView rmk4=(TextView)findViewById(R.id.tshirtRemark4);		
 				rmk3.setText(gender+"(黑色经典长袖)"+size);
 				rmk4.setText(address+" "+person+"("+mob.getText().toString()+")");
-				((LinearLayout)findViewById(R.id.ts2)).setVisibility(View.INVISIBLE);
-				((LinearLayout)findViewById(R.id.ts3)).setVisibility(View.VISIBLE);
+				findViewById(R.id.ts2).setVisibility(View.INVISIBLE);
+				findViewById(R.id.ts3).setVisibility(View.VISIBLE);
 			}
 			else if (result.equals("on_processing")){
 				Toast.makeText(getBaseContext(), "您的快递已经在处理中，无法修改！", Toast.LENGTH_SHORT).show();
-				((LinearLayout)findViewById(R.id.ts2)).setVisibility(View.GONE);
-				((Button)findViewById(R.id.btnModify)).setVisibility(View.GONE);
-				((LinearLayout)findViewById(R.id.ts3)).setVisibility(View.VISIBLE);
+				findViewById(R.id.ts2).setVisibility(View.GONE);
+				findViewById(R.id.btnModify).setVisibility(View.GONE);
+				findViewById(R.id.ts3).setVisibility(View.VISIBLE);
 			}				
 			else if (result.equals("need_login"))
 				DT.LogoutMM(act);
@@ -382,15 +382,15 @@ public class TShirtActivity extends Activity {
 	}
 	
 	public void onClickCancel(View v){
-		((LinearLayout)findViewById(R.id.ts2)).setVisibility(View.INVISIBLE);
-		((LinearLayout)findViewById(R.id.ts3)).setVisibility(View.VISIBLE);		
+		findViewById(R.id.ts2).setVisibility(View.INVISIBLE);
+		findViewById(R.id.ts3).setVisibility(View.VISIBLE);		
 	}
 	
 	public void onClickModify(View v){
-		((LinearLayout)findViewById(R.id.ts2)).setVisibility(View.VISIBLE);
-		((LinearLayout)findViewById(R.id.ts3)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.ts2).setVisibility(View.VISIBLE);
+		findViewById(R.id.ts3).setVisibility(View.INVISIBLE);
 
-		((Button)findViewById(R.id.btnCancel)).setVisibility(View.VISIBLE);				
+		findViewById(R.id.btnCancel).setVisibility(View.VISIBLE);				
 	}
 	
 	/**
