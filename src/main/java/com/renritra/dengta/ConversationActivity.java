@@ -415,7 +415,6 @@ public class ConversationActivity extends Activity
  final Handler handlerMsg = new Handler() {
   @Override
   public void handleMessage(Message msg) {
-   int what = msg.what;
   }
  };
  

@@ -169,8 +169,7 @@ public class DT {
 	public static boolean MatchRegexp(String _str, String _regexp) {
 		Pattern p = Pattern.compile(_regexp);
 		Matcher m = p.matcher(_str);
-		boolean b = m.matches();
-		return b;
+		return m.matches();
 	}
 	
 	public static void Alert(String _title, String _description, View _v) {
@@ -198,12 +197,10 @@ public class DT {
 	}
 	
 	/**
-	 * Math.round(float) already returns an int. It rounds half up, so 2.5f gives 3 and -2.5f gives
-	 * -2.
+	 * Rounds half up, so 2.5f gives 3 and -2.5f gives -2.
 	 */
 	public static int FloatToInt(float _f) {
-        int x = Integer.parseInt(String.valueOf(Math.round(_f)), 10);
-        return x;
+        return Math.round(_f);
 	}
 	
 	/**
@@ -237,8 +234,7 @@ public class DT {
 		// POST body.
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.POST("search.ashx?action=search&useridentity="+uid+"&did="+DEVICE_ID(_ctxt), _nvp);
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	public static JSONObject SearchRepliesJSONOBJ(int _page, Context _ctxt) throws Exception {
@@ -247,8 +243,7 @@ public class DT {
 		
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.POST("search.ashx?action=search_replies&useridentity="+uid+"&did="+DEVICE_ID(_ctxt), _nvp);
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	public static JSONObject SavePokerScore(int _score, Context _ctxt) throws Exception {
@@ -257,30 +252,26 @@ public class DT {
 
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.POST("game.ashx?action=check_pokerscore&useridentity="+uid+"&did="+DEVICE_ID(_ctxt), _nvp);
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	public static JSONObject LoadPokerRank() throws Exception {
 		String response = Remote.HttpGET("game.ashx?action=check_pokerrank");
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	
 	public static JSONObject GetTShirtJSONOBJ(Context _ctxt) throws Exception {
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.HttpGET("profile.ashx?action=get_tshirt&useridentity="+uid+"&did="+DEVICE_ID(_ctxt));
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 
 	
 	public static JSONObject TShirtJSONOBJ(Context _ctxt) throws Exception {
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.HttpGET("profile.ashx?action=tshirt&useridentity="+uid+"&did="+DEVICE_ID(_ctxt));
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	/**
@@ -327,8 +318,7 @@ public class DT {
 		
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.POST("search.ashx?action=load_speakings&useridentity="+uid+"&did="+DEVICE_ID(_ctxt), _nvp);
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	public static JSONObject NewSpeakingsJSONOBJ(String _firstSpeakId, String _convId, Context _ctxt) throws Exception {
@@ -338,8 +328,7 @@ public class DT {
 		
 		String uid = ReadTextFileLocally("useridentity", _ctxt);
 		String response = Remote.POST("search.ashx?action=load_new_speakings&useridentity="+uid+"&did="+DEVICE_ID(_ctxt), _nvp);
-		JSONObject jsonObject = new JSONObject(response);
-		return jsonObject;
+		return new JSONObject(response);
 	}
 	
 	public static String SpeakToServer(String _word, String _convId, Context _ctxt) throws Exception {
@@ -404,8 +393,7 @@ public class DT {
 	 */
 	public static String CheckNewVersion() throws Exception {
 		String response = Remote.HttpGET("profile.ashx?action=check_newversion");
-		String version = new JSONObject(response).getString("version");
-		return version;
+		return new JSONObject(response).getString("version");
 	}
 	
 	public static void LogoutMM(final Activity _act) {
@@ -535,8 +523,7 @@ public class DT {
 	 */
 	public static String GUID() {
 		UUID uuid = UUID.randomUUID();
-		String guid = uuid.toString().replaceAll("-", "");
-		return guid;
+		return uuid.toString().replaceAll("-", "");
 	}
 	
 	public static Bitmap LocalIMG(String _imgPath) throws IOException {

@@ -196,8 +196,7 @@ public class DengTaActivity extends Activity
     	                    handler2.sendMessageDelayed(handler2.obtainMessage(touchEventId, scroller), 5);
     	                    // The position is saved after scheduling the next check, so that check
     	                    // compares against this reading.
-    	                    int scrollY = scroller.getScrollY();
-    	                    lastY = scrollY;
+    	                    lastY = scroller.getScrollY();
 
     	                }
 

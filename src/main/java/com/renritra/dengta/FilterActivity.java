@@ -171,10 +171,8 @@ public class FilterActivity extends Activity {
 	class LoadProfileTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String profile = "";
 			// Runs off the main thread. onPostExecute then sets the views on the main thread.
-			profile = DT.ReadTextFileLocally("profile", act);
-			return profile;
+			return DT.ReadTextFileLocally("profile", act);
 		}
 
 		@Override

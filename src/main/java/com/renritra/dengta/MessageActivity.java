@@ -661,8 +661,7 @@ public class MessageActivity extends Activity {
 	class CheckNewVersionTask extends AsyncTask<String, Void, String>
 	{
 		protected String doInBackground(String... arg0) {
-			String result = DT.NewVersionHint(act);
-			return result;
+			return DT.NewVersionHint(act);
 		}
 		
 		protected void onPostExecute(String result){

@@ -227,8 +227,7 @@ public class OthersActivity extends Activity {
     @Override  
     public void onResume() {   
     	isRunningFront = true;
-    	CheckNewVersionTask task = new CheckNewVersionTask();
-    	task.execute(""); 
+    	new CheckNewVersionTask().execute(""); 
     	super.onResume(); 	
     }
     
@@ -249,8 +248,7 @@ public class OthersActivity extends Activity {
     	
         @Override
         protected String doInBackground(String... arg0) {
-    		String result = DT.NewVersionHint(act);
-            return result;
+            return DT.NewVersionHint(act);
         }
 
         @Override

@@ -386,7 +386,6 @@ public class ProfileActivity extends Activity {
 		                        			}
 		                        			else {
 		                        				Toast.makeText(getBaseContext(), "头像更改成功", Toast.LENGTH_SHORT).show();
-		                        				String avatarGuid = avatarUploadResult;
 		                        			}
 		                                }
 		                            }
@@ -758,8 +757,7 @@ public class ProfileActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String json = DT.ReadTextFileLocally("profile", act);
-		    return json;
+		    return DT.ReadTextFileLocally("profile", act);
 		}
 
 		@Override
@@ -861,8 +859,7 @@ public class ProfileActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-		    String result = DT.NewVersionHint(act);
-			return result;
+			return DT.NewVersionHint(act);
 		}
 		
 		@Override

@@ -480,8 +480,7 @@ public class TShirtActivity extends Activity {
 	class CheckNewVersionTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... params) {			
-			String result = DT.NewVersionHint(act);			
-			return result;			
+			return DT.NewVersionHint(act);			
 		}
 				
 		@Override

@@ -162,8 +162,7 @@ public class WordDetailActivity extends Activity{
 		if(msg.length()>20){
 			DT.Alert("提示","您输入的内容过长，请不要超过20个字。",v);
 		}else{
-			ReplyTask replyTask = new ReplyTask();
-			replyTask.execute(msg);
+			new ReplyTask().execute(msg);
 			
 			Intent data = new Intent();
 			data.putExtra("mid_uid",mid_uid);
