@@ -297,8 +297,8 @@ public class AvatarProcessActivity extends Activity{
     @Override 
     public boolean onTouch(View v, MotionEvent event) {
     	// The mask bounds are re-read from the mask view on every event.
-    	maskX = avtMask.getLeft() + 0;     
-    	maskY = avtMask.getTop() + 0;
+    	maskX = avtMask.getLeft();     
+    	maskY = avtMask.getTop();
     	
         switch(event.getActionMasked()){
         case MotionEvent.ACTION_DOWN:  

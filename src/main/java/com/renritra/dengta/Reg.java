@@ -28,7 +28,7 @@ public class Reg {
 				DT.StoreTextFileLocally("profile", json, context);
 				
 				//保存头像图片
-				Profile.SaveAvatarPicture(jsonObj.get("avt"+"").toString());	
+				Profile.SaveAvatarPicture(jsonObj.get("avt").toString());	
 		
 				ret = jsonObj.get("c").toString();
 		} else
